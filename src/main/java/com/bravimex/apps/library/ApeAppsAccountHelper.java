@@ -218,12 +218,12 @@ public class ApeAppsAccountHelper {
         if (isTvDevice)
             this.darkTheme = true;
 
-        if (apiKey.contentEquals("0"))
-            return;
-
         this.apeMarketId = apeMarketId;
         this.apiKey = apiKey;
         this.appName = appName;
+
+        if (apiKey.contentEquals("0"))
+            return;
 
         if (app_preferences == null) {
             app_preferences = this.activity.getSharedPreferences("aaah_prefs", 0);
@@ -251,6 +251,15 @@ public class ApeAppsAccountHelper {
         optionsPair.add(new Pair("am", apeMarketId));
 
         new GetLoginVerification("https://accounts.sampleorg.example/api.php").execute(optionsPair);
+    }
+
+    public void presentLoginDialog() {
+        if (apiKey.contentEquals("0"))
+            return;
+
+        ApeAppsLoginDialog apeAppsLoginDialog = ApeAppsLoginDialog.newInstance(appName, apeMarketId, apiKey, darkTheme, null, null);
+        apeAppsLoginDialog.setOnLoginListener(onLogin);
+        apeAppsLoginDialog.show(activity.getSupportFragmentManager(), "dialog");
     }
 
     /*

@@ -87,12 +87,12 @@ public class NavbarFragment extends Fragment {
 
             // The "aboutapp" entry is only added when accountHelper exists, and both it and
             // promotion are set together in initNavbar.
-            if (accountHelper != null && item.getTag().contentEquals("aboutapp")) {
+            if (accountHelper != null && "aboutapp".equals(item.getTag())) {
 
                 accountHelper.showAboutMenu(darkMode, isTvDevice, promotion.getAppVersion(), appDescription, promotion.getPlatform());
 
 
-            } else if (item.getTag().contentEquals("feedback")) {
+            } else if ("feedback".equals(item.getTag())) {
 
 
                 String username = null;
@@ -129,7 +129,7 @@ public class NavbarFragment extends Fragment {
                 fbd.show(getFragmentManager(), "feedbackdialog");
 
 
-            } else if (item.getTag().contentEquals("categoriesmenu")) {
+            } else if ("categoriesmenu".equals(item.getTag())) {
 
 
                 // With no usable category text the helper gets null, which matches the "Latest

@@ -130,6 +130,8 @@ public class TCPClient {
                 // readLine blocks, so disconnect() takes effect only after the next line arrives
                 // or the read fails.
                 serverMessage = in.readLine();
+                if (serverMessage == null)
+                    break; // the peer closed the connection
 
                 if (serverMessage != null && mMessageListener != null) {
                     //notify the listener

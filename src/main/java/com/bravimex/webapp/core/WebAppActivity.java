@@ -137,6 +137,8 @@ public class WebAppActivity extends AppCompatActivity {
     private ArrayList<WacToolbarItem> toolbarItems;
     public String currentThemeColor = "#333333";
     private boolean didRecoverFromCrash = false;
+    /** The app page that finishInit loads, loaded again after a renderer crash. */
+    private String appUrl;
 
     private String workingSubplatform = "none";
 
@@ -199,6 +201,8 @@ public class WebAppActivity extends AppCompatActivity {
             }
             if (item.getTag() != null && item.getTag().contentEquals("sponsor"))
             {
+                if (ih == null)
+                    return;
                 ih.setShowNoMessages(true);
                 if(isTvDevice)
                 {
@@ -431,6 +435,7 @@ public class WebAppActivity extends AppCompatActivity {
             navbarFragment.setNavItemSelected(navItemSelected);
 
             boolean hideAds = false;
+            noAdsOnGplay = aap.getPlatform().contentEquals("2") && getResources().getBoolean(R.bool.gplay_no_ads_period);
             if (noAdsOnGplay || (aap.getPlatform().contentEquals("2") && getString(R.string
                     .disable_recent_apps).contentEquals("Y")))
             {
@@ -460,9 +465,6 @@ public class WebAppActivity extends AppCompatActivity {
             setupGooglePlayGameButton();
         }
 
-        // see if we need to hide these to give it an app like look.
-        setBannerVisibility();
-
         // load the web app
         gooseUpWebView();
         String url;
@@ -487,9 +489,12 @@ public class WebAppActivity extends AppCompatActivity {
         {
             lockOrientation();
         }
+        // see if we need to hide these to give it an app like look.
+        setBannerVisibility();
         gooseUpAdvertising();
 
         Log.d("WebAppCore", "load app url: " + url);
+        appUrl = url;
         loadUrlToWebview(url);
 
         if(mDrawerLayout != null)
@@ -690,7 +695,7 @@ public class WebAppActivity extends AppCompatActivity {
         if (aap.getPlatform().contentEquals("3"))
         {
             // if we're using the admob mode for gplay only and we're on amazon, remove the id's to boost other networks.
-            if (useAdmob)
+            if (getResources().getBoolean(R.bool.admob_gplay_only))
             {
                 admobPopup = "0";
                 admob = "0";
@@ -1218,7 +1223,7 @@ public class WebAppActivity extends AppCompatActivity {
                 ("2"))
         {
             String color = null;
-            if(aahs.getGplaySignIn())
+            if(aahs != null && aahs.getGplaySignIn())
             {
                 color = "#A4C639";
             }
@@ -2943,6 +2948,7 @@ public class WebAppActivity extends AppCompatActivity {
                 }
             }
             gooseUpWebView();
+            loadUrlToWebview(appUrl);
             return true;
         }
 

@@ -677,8 +677,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 // if we are currently looping
                 if (loopingMP.isLooping()) {
 
-                    // stop it from looping
-                    loopingMP.stop();
+                    // pause it, so that onResume can start it again
+                    loopingMP.pause();
                     loopingPaused = true;
                 }
             } catch (Exception ex) {
@@ -693,7 +693,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
         // if we are playing midi
         if ((midiMediaPlayer != null) && (midiMediaPlayer.isLooping() || midiMediaPlayer.isPlaying())) {
-            midiMediaPlayer.stop();
+            midiMediaPlayer.pause();
             midiPaused = true;
         }
 
@@ -829,7 +829,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             if (resultCode == Activity.RESULT_OK) {
                 Uri folderUri = data.getData();
                 SharedPreferences.Editor editor = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
-                editor.putString("custom_app_folder_location", folderUri.getPath());
+                editor.putString("init_folder_path", folderUri.getPath());
                 editor.apply();
                 appFolder = new File(folderUri.getPath());
                 if (!appFolder.exists()) {
@@ -1604,14 +1604,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 return;
             }
 
-            this.loopingMP.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                @Override
-                public void onPrepared(MediaPlayer player) {
-                    player.start();
-                    player.setLooping(true);
-                }
-            });
-            this.loopingMP.prepareAsync();
+            // MediaPlayer.create has already prepared it
+            this.loopingMP.setLooping(true);
+            this.loopingMP.start();
         } catch (Exception ex) {
             if (ex.getMessage() != null) {
                 this.trackEvent("Android WAC Error", "loopAudioFromUri", ex.getMessage(), false);
@@ -2234,14 +2229,14 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     @JavascriptInterface
     public void importFile(String pathTypes, boolean returnBinary) {
 
+        // easy variable: the first type, without its dot
+        tmpBackupPathType = pathTypes.split(",")[0].trim().replace(".", "");
+
         // if we have helios, use that instead
         if (!HeliosHelper.isHeliosInstalled(this.activity) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)) {
             doImportNativeWay(pathTypes, returnBinary);
             return;
         }
-
-        // easy variable
-        tmpBackupPathType = pathTypes;
 
         // make new array
         ArrayList<String> filters = new ArrayList<String>();
@@ -2391,7 +2386,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
         // if we are missing the extension, append the type
         if (!fileName.contains("." + tmpBackupPathType)) {
-            fileName = fileName + tmpBackupPathType;
+            fileName = fileName + "." + tmpBackupPathType;
         }
 
         // backup for legacy mode
@@ -3460,7 +3455,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         content.put(MediaStore.MediaColumns.TITLE, pendingRingtoneRaw);
         content.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
         content.put(MediaStore.MediaColumns.SIZE, saveLocation.length());
-        content.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+        content.put(MediaStore.Audio.Media.ARTIST, activity.getString(R.string.app_name));
         content.put(MediaStore.Audio.Media.IS_RINGTONE, true);
         content.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
         content.put(MediaStore.Audio.Media.IS_ALARM, true);
@@ -3742,7 +3737,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         Uri fileUri = FileProvider.getUriForFile(activity, activity.getString(R.string.wac_file_provider), fileToSend);
                         intent.setDataAndType(fileUri, "text/plain");
-                        intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
+                        intent.putExtra(Intent.EXTRA_STREAM, fileUri);
                         for (ResolveInfo resolveInfo : activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
                             String packageName = resolveInfo.activityInfo.packageName;
                             activity.grantUriPermission(packageName, fileUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -3960,7 +3955,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         // grab our output json string
         String returnString = this.accountHelper.getProfileDataJson();
 
-        Log.d("Examplesoft Profile Return", returnString);
+        Log.d("Examplesoft Profile Return", String.valueOf(returnString));
         return returnString;
     }
 
@@ -5303,7 +5298,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             this.socketServerMap.put(tcpIdCurrent, tcps);
 
             // run the server
-            new ServerRunner().execute(tcps);
+            new ServerRunner().executeOnExecutor(java.util.concurrent.Executors.newSingleThreadExecutor(), tcps);
 
             // confirm back
             activity.runOnUiThread(new Runnable() {
