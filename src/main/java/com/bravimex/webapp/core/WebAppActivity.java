@@ -1398,6 +1398,8 @@ public class WebAppActivity extends AppCompatActivity {
     {
         if(chatHolder != null)
             chatHolder.setVisibility(View.GONE);
+        else if(mDrawerLayout != null)
+            mDrawerLayout.closeDrawer(wvChat);
     }
 
     /**
