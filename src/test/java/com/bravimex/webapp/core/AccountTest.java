@@ -7,35 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import com.bravimex.apps.library.NativeListItem;
 import com.bravimex.stubs.SampleOrgServer;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 8: signing in to the maker's account and keeping files in its cloud (stand-in server). */
 public class AccountTest extends AppTestSupport {
     private static final String SIGNED_IN = "javascript:wacApeAppsLoginStatusChange(true);";
-
-    /** Robolectric's networks have no type name; the cloud requests need "WIFI" or "MOBILE", as on a device. */
-    @Before
-    public void nameTheNetworks() {
-        for (NetworkInfo ni : RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class).getAllNetworkInfo())
-            ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-    }
 
     @Test
     public void signingInFromThePageTellsThePageAndGivesTheAccount() throws Exception {
@@ -132,21 +119,6 @@ public class AccountTest extends AppTestSupport {
         launch();
         assertEquals("ann", ((EditText) dialog().findViewById(R.id.login_username)).getText().toString());
         assertFalse(wai().isApeAppsLoggedIn());
-    }
-
-    private Dialog dialog() {
-        waitFor(() -> {
-            DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
-            return f != null && f.getDialog() != null && f.getDialog().isShowing();
-        });
-        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
-    }
-
-    private void signIn(String user, String password) {
-        Dialog d = dialog();
-        ((EditText) d.findViewById(R.id.login_username)).setText(user);
-        ((EditText) d.findViewById(R.id.login_password)).setText(password);
-        d.findViewById(R.id.login_signin).performClick();
     }
 
     private static int indexOf(ListView list, String tag) {

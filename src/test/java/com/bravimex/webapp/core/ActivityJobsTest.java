@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.input.InputManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -17,13 +15,10 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -139,21 +134,6 @@ public class ActivityJobsTest extends AppTestSupport {
         assertEquals(0, bar.getMenu().size());
     }
 
-    /** Signs in through the account helper's login dialog, answered by the stand-in account server. */
-    private void signIn() {
-        // Robolectric's network infos have no type name, which the account helper reads: name them
-        for (NetworkInfo ni : activity.getSystemService(ConnectivityManager.class).getAllNetworkInfo())
-            ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        wai().showApeLogin();
-        idle();
-        DialogFragment login = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
-        View v = login.getDialog().getWindow().getDecorView();
-        ((EditText) v.findViewById(R.id.login_username)).setText("chatter");
-        ((EditText) v.findViewById(R.id.login_password)).setText("secret");
-        ((Button) v.findViewById(R.id.login_signin)).performClick();
-        assertTrue(waitFor(() -> wai().isApeAppsLoggedIn()));
-    }
-
     @Test
     public void chatOpensLoadsTalksAndCloses() throws Exception {
         launch();
@@ -161,7 +141,9 @@ public class ActivityJobsTest extends AppTestSupport {
         wai().loadChat("lobby", "Tester", false);
         idle();
         assertNull(shadowOf(chat).getLastLoadedUrl());
-        signIn();
+        wai().showApeLogin();
+        signIn("chatter", "secret");
+        assertTrue(waitFor(() -> wai().isApeAppsLoggedIn()));
         noDrawerAnimation();
         wai().loadChat("lobby", "Tester", false);
         idle();

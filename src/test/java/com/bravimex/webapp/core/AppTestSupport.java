@@ -2,8 +2,15 @@ package com.bravimex.webapp.core;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.EditText;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
 
 import com.bravimex.stubs.SampleOrgServer;
 
@@ -11,7 +18,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +38,11 @@ public abstract class AppTestSupport {
     public void startServers() {
         SampleOrgServer.start();
         SampleOrgServer.reset();
+        // Robolectric's networks have no type name, which the account helper reads: name them as a device does
+        for (NetworkInfo ni : RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class).getAllNetworkInfo())
+            ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        // FileProvider keeps its roots in a static cache, but each test has a data folder of its own
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Launches WebAppActivity and makes the page's load calls. */
@@ -38,6 +54,23 @@ public abstract class AppTestSupport {
         wai().clearSplash();
         idle();
         return activity;
+    }
+
+    /** The dialog that the account helper shows (tag "dialog"), once it shows. */
+    protected Dialog dialog() {
+        waitFor(() -> {
+            DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+            return f != null && f.getDialog() != null && f.getDialog().isShowing();
+        });
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+    }
+
+    /** Fills the login dialog and presses Sign in; the stand-in account server answers. */
+    protected void signIn(String user, String password) {
+        Dialog d = dialog();
+        ((EditText) d.findViewById(R.id.login_username)).setText(user);
+        ((EditText) d.findViewById(R.id.login_password)).setText(password);
+        d.findViewById(R.id.login_signin).performClick();
     }
 
     protected WebAppInterface wai() {

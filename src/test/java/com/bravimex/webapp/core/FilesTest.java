@@ -12,28 +12,17 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /** Issue 7: the page's files (JOBS.md F1-F5, F7). */
 public class FilesTest extends AppTestSupport {
-
-    /** FileProvider keeps its roots in a static cache, but each Robolectric test has its own data folder. */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     @Test
     public void savesOpensListsAndDeletes() throws Exception {

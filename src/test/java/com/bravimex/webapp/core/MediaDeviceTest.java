@@ -39,7 +39,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
 import com.bravimex.apps.library.NativeListItem;
 
@@ -65,7 +64,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -73,7 +71,6 @@ import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** Media and device jobs (JOBS.md M1-M6). Every media file plays for one second here. */
 public class MediaDeviceTest extends AppTestSupport {
@@ -87,8 +84,6 @@ public class MediaDeviceTest extends AppTestSupport {
             shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
             players.add(player);
         });
-        // FileProvider keeps the roots it found in a static cache: drop those of an earlier test's folders
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     private static void play(long ms) {
