@@ -51,7 +51,7 @@ public class ApeAppsLoginDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Bundle args = getArguments();
         final Activity activity = requireActivity();
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity, args.getBoolean("dark") ? R.style.Theme_AppCompat_Dialog_Alert : R.style.Theme_AppCompat_Light_Dialog_Alert);
+        AlertDialog.Builder builder = NativeDialogFragment.builder(activity, args.getBoolean("dark"), null, null);
         View view = LayoutInflater.from(builder.getContext()).inflate(R.layout.login_dialog, null);
 
         ((TextView) view.findViewById(R.id.login_info)).setText("Sign in to " + args.getString("app") + " with your Sample Org account.");

@@ -94,7 +94,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
     private void showColor() {
         int c = Color.parseColor(getColor());
         preview.setBackgroundColor(c);
-        preview.setTextColor(NativeDialogFragment.foreground(c));
+        preview.setTextColor(Color.parseColor(ThemeSetter.getForeground(getColor())));
         preview.setText(getColor());
     }
 }

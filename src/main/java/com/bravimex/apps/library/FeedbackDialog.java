@@ -55,7 +55,7 @@ public class FeedbackDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Bundle args = getArguments();
         final Activity activity = requireActivity();
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity, args.getBoolean("dark") ? R.style.Theme_AppCompat_Dialog_Alert : R.style.Theme_AppCompat_Light_Dialog_Alert);
+        AlertDialog.Builder builder = NativeDialogFragment.builder(activity, args.getBoolean("dark"), null, null);
         View view = LayoutInflater.from(builder.getContext()).inflate(R.layout.feedback_dialog, null);
 
         tvInfo = (TextView) view.findViewById(R.id.fb_info);

@@ -183,22 +183,14 @@ public class NativeDialogFragment extends DialogFragment {
             tv.setTextSize(20);
             tv.setText(title);
             try {
-                int c = Color.parseColor(themeColor);
-                tv.setBackgroundColor(c);
-                tv.setTextColor(foreground(c));
+                tv.setBackgroundColor(Color.parseColor(themeColor));
+                tv.setTextColor(Color.parseColor(ThemeSetter.getForeground(themeColor)));
             } catch (Exception ignored) {
                 // no usable theme colour: the dialog theme's colours stay
             }
             builder.setCustomTitle(tv);
         }
         return builder;
-    }
-
-    /**
-     * Black or white, whichever reads better on the given colour.
-     */
-    static int foreground(int c) {
-        return Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114 > 150000 ? Color.BLACK : Color.WHITE;
     }
 
     /**
