@@ -21,7 +21,7 @@ public class TCPClient {
 
     private boolean badSocket = false;
 
-    private boolean socketActive = false;
+    private volatile boolean socketActive = false;
 
     private String ipad;
     private Socket socket;
@@ -72,12 +72,21 @@ public class TCPClient {
     }
 
     /**
-     * Stops the read loop; the socket is closed when run() finishes
+     * Stops the read loop by closing the socket, which ends a blocked read
      */
 
     public void disconnect() {
 
         socketActive = false;
+
+        Socket theSocket = socket;
+        if (theSocket != null) {
+            try {
+                theSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
 
     }
 
@@ -127,13 +136,12 @@ public class TCPClient {
 
             //in this while the client listens for the _mMessages sent by the server
             while (socketActive) {
-                // readLine blocks, so disconnect() takes effect only after the next line arrives
-                // or the read fails.
+                // readLine blocks; disconnect() closes the socket, which ends it
                 serverMessage = in.readLine();
                 if (serverMessage == null)
                     break; // the peer closed the connection
 
-                if (serverMessage != null && mMessageListener != null) {
+                if (serverMessage != null && mMessageListener != null && socketActive) {
                     //notify the listener
                     mMessageListener.messageReceived(tcpServerId, serverMessage.trim(), socketGuid);
                 }

@@ -11,31 +11,32 @@ import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Picks the activity theme (before super.onCreate) and colours the bars from a "#RRGGBB" theme colour.
- * The setTheme methods choose light or dark by the method; the colour is applied later (setNavAndStatusBar).
+ * The setTheme methods choose light or dark by the method and colour the status and navigation bars (setNavAndStatusBar).
  */
 public class ThemeSetter {
 
     public static void setThemeFullscreenTV(Activity activity, String hex) {
-        setTheme(activity, true, true);
+        setTheme(activity, hex, true, true);
     }
 
     public static void setThemeFullscreen(Activity activity, String hex) {
-        setTheme(activity, false, true);
+        setTheme(activity, hex, false, true);
     }
 
     public static void setThemeNoTitlebarDark(Activity activity, String hex) {
-        setTheme(activity, true, false);
+        setTheme(activity, hex, true, false);
     }
 
     public static void setThemeNoTitlebar(Activity activity, String hex) {
-        setTheme(activity, false, false);
+        setTheme(activity, hex, false, false);
     }
 
-    private static void setTheme(Activity activity, boolean dark, boolean fullscreen) {
+    private static void setTheme(Activity activity, String hex, boolean dark, boolean fullscreen) {
         activity.setTheme(dark ? androidx.appcompat.R.style.Theme_AppCompat_NoActionBar
                 : androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
         if (fullscreen)
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setNavAndStatusBar(activity, hex);
     }
 
     /** True for light colours, on which dark text reads best. */

@@ -3437,6 +3437,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             byte[] data = new byte[size];
             is.read(data);
             is.close();
+            saveLocation.getParentFile().mkdirs();
             FileOutputStream outputStream = new FileOutputStream(filename);
             outputStream.write(data);
             outputStream.close();
@@ -5292,10 +5293,11 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         if (!tcps.getBadSocket()) {
 
             // increment ID
-            tcps.setTcpServerId(++tcpIdCurrent);
+            final int newId = ++tcpIdCurrent;
+            tcps.setTcpServerId(newId);
 
             // add to our array
-            this.socketServerMap.put(tcpIdCurrent, tcps);
+            this.socketServerMap.put(newId, tcps);
 
             // run the server
             new ServerRunner().executeOnExecutor(java.util.concurrent.Executors.newSingleThreadExecutor(), tcps);
@@ -5304,7 +5306,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.loadUrlToWebview("javascript:wacTcpSocketCreated(" + tcpIdCurrent + ");");
+                    activity.loadUrlToWebview("javascript:wacTcpSocketCreated(" + newId + ");");
                 }
             });
         }
@@ -5331,10 +5333,11 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             final int targetCallbackId = callbackId;
 
             // increment id and assign
-            theTCP.setTcpServerId(++tcpIdCurrent);
+            final int newId = ++tcpIdCurrent;
+            theTCP.setTcpServerId(newId);
 
             // add to our client sockets
-            this.socketClientMap.put(tcpIdCurrent, theTCP);
+            this.socketClientMap.put(newId, theTCP);
 
             // pass received messages to the script
             theTCP.setMessageRecievedListener(new TCPClient.OnMessageReceived() {
@@ -5360,7 +5363,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.loadUrlToWebview("javascript:wacTcpSocketConnected(" + tcpIdCurrent + ","+targetCallbackId+");");
+                    activity.loadUrlToWebview("javascript:wacTcpSocketConnected(" + newId + ","+targetCallbackId+");");
                 }
             });
         } else {
@@ -5997,6 +6000,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         activity.runOnUiThread(new Runnable() {
             public void run() {
 
+                if (ih == null)
+                    return;
+
                 // no message
                 ih.setShowNoMessages(false);
 
@@ -6415,7 +6421,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         public void saveFileContent(String newContent) throws Exception {
 
             // try to open our document
-            this.parcelFileDescriptor = activity.getContentResolver().openFileDescriptor(this.theUri, "w");
+            this.parcelFileDescriptor = activity.getContentResolver().openFileDescriptor(this.theUri, "wt");
             FileOutputStream fileOutputStream = new FileOutputStream(this.parcelFileDescriptor.getFileDescriptor());
             fileOutputStream.write(newContent.getBytes());
 

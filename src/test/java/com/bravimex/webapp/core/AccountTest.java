@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -27,6 +29,9 @@ public class AccountTest extends AppTestSupport {
     @Test
     public void signingInFromThePageTellsThePageAndGivesTheAccount() throws Exception {
         launch();
+        // the drawer's sign-in row shows the signed-out state from the start
+        assertEquals("Sign in", ((TextView) activity.findViewById(R.id.tvApeAppsLoginText)).getText().toString());
+        assertNotNull(((ImageView) activity.findViewById(R.id.ivApeAppsLoginIcon)).getDrawable());
         assertNull(wai().getApeAppsProfile());
         // logged as "null": on a device a null log message throws
         assertEquals("null", ShadowLog.getLogsForTag("Examplesoft Profile Return").get(0).msg);
@@ -101,6 +106,11 @@ public class AccountTest extends AppTestSupport {
         assertEquals("javascript:finalizePremiumAndRemoveBannerAds()", waitForUrl("javascript:finalizePremium"));
         assertTrue(wai().getIsPremium());
         assertEquals(android.view.View.GONE, activity.findViewById(R.id.ad_container).getVisibility());
+        // started as premium, the app makes no ad helper: the page's interstitial shows nothing
+        controller.pause().stop().destroy();
+        launch();
+        wai().popInterstitial(true);
+        idle();
     }
 
     @Test

@@ -355,5 +355,7 @@ public class MediaDeviceTest extends AppTestSupport {
         idle();
         ContentValues saved = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("click Web App Core", saved.getAsString(MediaStore.MediaColumns.TITLE) + " " + saved.getAsString(MediaStore.Audio.Media.ARTIST));
+        // the app folder did not exist yet: it is made, and the sound is written there
+        assertTrue(saved.getAsLong(MediaStore.MediaColumns.SIZE) > 0);
     }
 }

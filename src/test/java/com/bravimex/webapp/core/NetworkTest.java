@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -17,6 +21,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,11 +35,9 @@ public class NetworkTest extends AppTestSupport {
     public void tcpServerTalksWithItsClientsAndClosesItsPort() throws Exception {
         launch();
         int port = freePort(), port2 = freePort();
-        wai().createTcpSocket(port);
-        assertEquals("javascript:wacTcpSocketCreated(1);", lastUrl());
-        // a second server runs beside the first
-        wai().createTcpSocket(port2);
-        assertEquals("javascript:wacTcpSocketCreated(2);", lastUrl());
+        // a second server runs beside the first; each gets its own id
+        assertEquals(Arrays.asList("javascript:wacTcpSocketCreated(1);", "javascript:wacTcpSocketCreated(2);"),
+                fromPageThread(() -> { wai().createTcpSocket(port); wai().createTcpSocket(port2); }));
         try (Socket a = client(port); Socket b = client(port); Socket c = client(port2)) {
             send(a, "hello");
             String guidA = waitForMessage(1, "hello");
@@ -72,14 +77,19 @@ public class NetworkTest extends AppTestSupport {
         launch();
         try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             server.setSoTimeout(5000);
-            wai().connectToTcpServer("127.0.0.1", server.getLocalPort(), 5);
-            assertEquals("javascript:wacTcpSocketConnected(1,5);", lastUrl());
-            try (Socket peer = server.accept()) {
+            int port = server.getLocalPort();
+            assertEquals(Arrays.asList("javascript:wacTcpSocketConnected(1,5);", "javascript:wacTcpSocketConnected(2,6);"),
+                    fromPageThread(() -> { wai().connectToTcpServer("127.0.0.1", port, 5); wai().connectToTcpServer("127.0.0.1", port, 6); }));
+            try (Socket peer = server.accept(); Socket peer2 = server.accept()) {
                 peer.setSoTimeout(5000);
+                peer2.setSoTimeout(5000);
                 send(peer, "ping");
                 waitForMessage(1, "ping");
                 wai().sendTcpSocketMessage(1, "pong", null);
                 assertEquals("pong", reader(peer).readLine());
+                // the page closes the second client: its peer sees the end at once
+                wai().closeTcpSocket(2);
+                assertNull(reader(peer2).readLine());
                 // the peer hangs up: the app's client ends its loop and closes its side
                 peer.shutdownOutput();
                 assertNull(reader(peer).readLine());
@@ -123,6 +133,26 @@ public class NetworkTest extends AppTestSupport {
         assertFalse(wai().supportsRawPrinting());
         wai().printRaw("channels", false, "label", "YmFzZTY0");
         assertEquals("javascript:printContent('label','YmFzZTY0')", lastUrl());
+    }
+
+    /**
+     * Makes the page's calls on a thread of its own, as the WebView's bridge does, then runs the main thread's
+     * waiting tasks one by one and gives each socket callback that they send to the page.
+     */
+    private List<String> fromPageThread(Runnable calls) throws Exception {
+        Thread page = new Thread(calls);
+        page.start();
+        page.join();
+        List<String> urls = new ArrayList<>();
+        String seen = shadowOf(webView()).getLastLoadedUrl();
+        while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            String url = shadowOf(webView()).getLastLoadedUrl();
+            if (!url.equals(seen) && url.startsWith("javascript:wacTcpSocket"))
+                urls.add(url);
+            seen = url;
+        }
+        return urls;
     }
 
     /** Waits for the page to be sent the line from socket id; returns the sender's guid. */

@@ -2,6 +2,7 @@ package com.bravimex.webapp.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,18 +54,26 @@ public class StartupTest extends AppTestSupport {
         idle();
         assertEquals(Color.parseColor("#2851A3"), bannerColour());
         restart();
-        // the banner is blended with the darkened saved colour from the start
+        // the banner is blended with the darkened saved colour from the start, and the bars take the colour too
         assertEquals(Color.parseColor("#2851A3"), bannerColour());
+        assertEquals(Color.parseColor("#2851A3"), activity.getWindow().getStatusBarColor());
+        assertEquals(Color.parseColor("#3366CC"), activity.getWindow().getNavigationBarColor());
     }
 
     @Test
     public void aTextFileLaunchIsOfferedToThePage() throws Exception {
         File doc = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
         Files.write(doc.toPath(), "first line\nsecond".getBytes("UTF-8"));
+        // other apps can open a document with the app
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(doc), "text/plain"), 0));
         launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(doc)));
         assertTrue(wai().doesLaunchFileExist());
         assertEquals("notes.txt", wai().getLaunchFileName());
         assertEquals("first line\nsecond\n", wai().openLaunchFile());
+        // a shorter text replaces the whole file
+        wai().saveLaunchFile("Rewritten");
+        assertEquals("Rewritten", new String(Files.readAllBytes(doc.toPath()), "UTF-8"));
         wai().clearOutLaunchFile();
         assertFalse(wai().doesLaunchFileExist());
     }
