@@ -2,6 +2,7 @@ package com.bravimex.webapp.core;
 
 import android.Manifest;
 import android.app.UiModeManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -247,7 +249,7 @@ public class WebAppActivity extends AppCompatActivity {
             }
             if (item.getTag() != null && item.getTag().startsWith("NAVBAR_"))
             {
-                loadUrlToWebview("javascript:toolbarItemSelected('" + item.getText() + "','" +
+                loadUrlToWebview("javascript:toolbarItemSelected('" + escapeJsString(item.getText()) + "','" +
                         item.getTag().replace("NAVBAR_", "") + "')");
                 return;
             }
@@ -255,11 +257,11 @@ public class WebAppActivity extends AppCompatActivity {
             // Pass the sidebar selection back to the web app.
             if (item.getTag() == null)
             {
-                loadUrlToWebview("javascript:navItemSelection('" + item.getText() + "',null)");
+                loadUrlToWebview("javascript:navItemSelection('" + escapeJsString(item.getText()) + "',null)");
             }
             else
             {
-                loadUrlToWebview("javascript:navItemSelection('" + item.getText() + "','" + item.getTag() + "')");
+                loadUrlToWebview("javascript:navItemSelection('" + escapeJsString(item.getText()) + "','" + item.getTag() + "')");
             }
             return;
         }
@@ -1787,12 +1789,12 @@ public class WebAppActivity extends AppCompatActivity {
         wvChat.addJavascriptInterface(new ChatInterface(this), "Android");
         if (nameTag != null && nameTag.trim().length() > 1)
         {
-            wvChat.loadUrl("https://chat.studio.example?embed=1&channel=" + channel + "&nametag=" +
-                    nameTag);
+            wvChat.loadUrl("https://chat.studio.example?embed=1&channel=" + Uri.encode(channel) + "&nametag=" +
+                    Uri.encode(nameTag));
         }
         else
         {
-            wvChat.loadUrl("https://chat.studio.example?embed=1&channel=" + channel);
+            wvChat.loadUrl("https://chat.studio.example?embed=1&channel=" + Uri.encode(channel));
         }
     }
 
@@ -2306,11 +2308,11 @@ public class WebAppActivity extends AppCompatActivity {
             {
                 if (tItem.tag == null)
                 {
-                    loadUrlToWebview("javascript:toolbarItemSelected('" + tItem.name + "',null)");
+                    loadUrlToWebview("javascript:toolbarItemSelected('" + escapeJsString(tItem.name) + "',null)");
                 }
                 else
                 {
-                    loadUrlToWebview("javascript:toolbarItemSelected('" + tItem.name + "','" +
+                    loadUrlToWebview("javascript:toolbarItemSelected('" + escapeJsString(tItem.name) + "','" +
                             tItem.tag + "')");
                 }
                 break;
@@ -2435,6 +2437,13 @@ public class WebAppActivity extends AppCompatActivity {
                         wAI.launchImagePicker();
                     }
                 }
+                else if (tmpWebCamAskRequest != null)
+                {
+                    // refused: the page's request is refused too
+                    tmpWebCamAskRequest.deny();
+                }
+                // answered: a later camera request is the image picker's again
+                tmpWebCamAskRequest = null;
                 return;
             case (PERMISSION_REQUEST_WEBMICROPHONE):
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -2445,6 +2454,12 @@ public class WebAppActivity extends AppCompatActivity {
                         tmpWebMicAskRequest.grant(tmpWebMicAskRequest.getResources());
                     }
                 }
+                else if (tmpWebMicAskRequest != null)
+                {
+                    // refused: the page's request is refused too
+                    tmpWebMicAskRequest.deny();
+                }
+                tmpWebMicAskRequest = null;
                 return;
             default:
                 // pass other requests on to the helpers.
@@ -2564,7 +2579,7 @@ public class WebAppActivity extends AppCompatActivity {
      * @param value the text to encode.
      * @return the encoded text.
      */
-    private static String escapeJsString(String value)
+    static String escapeJsString(String value)
     {
         StringBuilder sb = new StringBuilder(value.length());
         for (int i = 0; i < value.length(); i++)
@@ -2856,7 +2871,8 @@ public class WebAppActivity extends AppCompatActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
 
-            if (url.contains("chat.studio.example"))
+            String host = Uri.parse(url).getHost();
+            if (host != null && (host.equals("chat.studio.example") || host.endsWith(".chat.studio.example")))
             {
                 view.loadUrl(url);
                 return true;
@@ -2957,8 +2973,21 @@ public class WebAppActivity extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
-            return false;
-
+            // the web app's own pages stay here; other sites open in the browser, away from the bridge
+            Uri target = Uri.parse(url), app = Uri.parse(appUrl);
+            if (TextUtils.equals(target.getScheme(), app.getScheme()) && TextUtils.equals(target.getAuthority(), app.getAuthority()))
+            {
+                return false;
+            }
+            try
+            {
+                startActivity(new Intent(Intent.ACTION_VIEW, target));
+            }
+            catch (ActivityNotFoundException e)
+            {
+                Log.d("WebAppCore", e.toString());
+            }
+            return true;
         }
     }
     /**
@@ -3032,7 +3061,7 @@ public class WebAppActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             {
                 // pre 6.0, permissions were granted at install
-                request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE});
+                request.grant(request.getResources());
             }
             else
             {
@@ -3051,7 +3080,7 @@ public class WebAppActivity extends AppCompatActivity {
                     }
                 }
                 // nothing needing a runtime permission, grant the request.
-                request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE});
+                request.grant(request.getResources());
             }
         }
     }

@@ -35,6 +35,11 @@ public class WebAppApplication extends Application {
 
     @Override
     public void onCreate() {
+        super.onCreate();
+        // the ad network's own process needs none of the app's setup
+        if (AudienceNetworkAds.isInAdsProcess(this)) {
+            return;
+        }
         setApplicationContextSDK();
         launchPOA();
         // Falls back to "0" if the package lookup throws; both helpers below get this same version
@@ -69,8 +74,6 @@ public class WebAppApplication extends Application {
         // The shared loader is configured once here, before any activity can request an image.
         ImageLoader.getInstance()
                 .init(config);
-        super.onCreate();
-        AudienceNetworkAds.isInAdsProcess(this);
     }
 
     @Override public void onLowMemory() {

@@ -813,7 +813,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        activity.loadUrlToWebview("javascript:wacCustomSongPicked('" + title + "');");
+                        activity.loadUrlToWebview("javascript:wacCustomSongPicked('" + WebAppActivity.escapeJsString(String.valueOf(title)) + "');");
                     }
                 });
             } catch (Exception ex) {
@@ -1272,8 +1272,10 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 out.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             // return the file
@@ -1841,8 +1843,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 if ((this.midiMediaPlayer.isPlaying()) || this.midiMediaPlayer.isLooping()) {
                     this.midiMediaPlayer.setOnCompletionListener(null);
                     this.midiMediaPlayer.stop();
-                    this.midiMediaPlayer = null;
                 }
+                this.midiMediaPlayer.release();
+                this.midiMediaPlayer = null;
             }
         } catch (Exception ex) {
             if (ex.getMessage() != null) {
@@ -5616,7 +5619,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            activity.loadUrlToWebview("javascript:wacOnTtsDone('" + utteranceId + "');");
+                            activity.loadUrlToWebview("javascript:wacOnTtsDone('" + WebAppActivity.escapeJsString(utteranceId) + "');");
                         }
                     });
                 }
@@ -5627,7 +5630,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            activity.loadUrlToWebview("javascript:wacOnTtsDone('" + utteranceId + "');");
+                            activity.loadUrlToWebview("javascript:wacOnTtsDone('" + WebAppActivity.escapeJsString(utteranceId) + "');");
                         }
                     });
                 }
@@ -6395,13 +6398,14 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
         public byte[] getFileBytes() throws Exception {
             ContentResolver resolver = activity.getContentResolver();
-            InputStream stream = resolver.openInputStream(this.theUri);
+            InputStream stream = new java.io.BufferedInputStream(resolver.openInputStream(this.theUri));
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             int nRead = stream.read();
             while (nRead != -1) {
                 buffer.write(nRead);
                 nRead = stream.read();
             }
+            stream.close();
             return buffer.toByteArray();
         }
 

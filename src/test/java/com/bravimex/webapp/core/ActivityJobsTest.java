@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.hardware.input.InputManager;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -15,6 +16,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -149,6 +151,12 @@ public class ActivityJobsTest extends AppTestSupport {
         idle();
         assertTrue(wai().isChatOpen());
         assertEquals("https://chat.studio.example?embed=1&channel=lobby&nametag=Tester", shadowOf(chat).getLastLoadedUrl());
+        // only the chat site's own pages load in the chat panel
+        WebViewClient chatClient = shadowOf(chat).getWebViewClient();
+        assertTrue(chatClient.shouldOverrideUrlLoading(chat, "https://www.other.example/?from=chat.studio.example"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(chatClient.shouldOverrideUrlLoading(chat, "https://chat.studio.example/?embed=1&channel=help"));
+        assertEquals("https://chat.studio.example/?embed=1&channel=help", shadowOf(chat).getLastLoadedUrl());
         wai().sendChatMessage("hi all");
         idle();
         assertEquals("javascript:androidChatMessage('hi all')", shadowOf(chat).getLastLoadedUrl());

@@ -173,6 +173,11 @@ public class MediaDeviceTest extends AppTestSupport {
         MediaPlayer p = players.get(players.size() - 1);
         assertEquals(State.STARTED, state(p));
         assertTrue(p.isLooping());
+        // a title with a quote reaches the page as the same text
+        Uri other = Uri.parse("content://media/external/audio/media/8");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(activity, other), MediaMetadataRetriever.METADATA_KEY_TITLE, "Don't Stop");
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(other));
+        assertEquals("javascript:wacCustomSongPicked('Don\\u0027t Stop');", lastUrl());
     }
 
     @Test
@@ -183,6 +188,8 @@ public class MediaDeviceTest extends AppTestSupport {
         wai().doTTS("Hello there");
         assertEquals("Hello there", tts.getLastSpokenText());
         assertEquals("javascript:wacOnTtsDone('Hello there');", lastUrl());
+        wai().doTTS("It's done");
+        assertEquals("javascript:wacOnTtsDone('It\\u0027s done');", lastUrl());
     }
 
     @Test
