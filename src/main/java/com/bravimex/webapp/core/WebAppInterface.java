@@ -5149,8 +5149,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 @Override
                 public void onCloudRequestComplete(ApeAppsAccountHelper.CloudResult result) {
 
-                    // if we got nothing
-                    if (result == null) {
+                    // if we got nothing, or the request failed
+                    if (result == null || !result.cloudSuccess()) {
 
                         activity.runOnUiThread(new Runnable() {
                             @Override

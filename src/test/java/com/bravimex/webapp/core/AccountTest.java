@@ -94,6 +94,10 @@ public class AccountTest extends AppTestSupport {
         assertEquals("second", wai().getOpenedFile());
         wai().deleteFile("b.txt", "docs");
         assertTrue(waitFor(() -> SampleOrgServer.cloudFile("ann", "docs", "b.txt") == null));
+        // a listing that the server refuses (its session ended there) comes back empty
+        SampleOrgServer.reset();
+        wai().getFileListing("docs");
+        assertEquals("javascript:handleCompleteFileListingBack('');", waitForUrl("javascript:handleCompleteFileListingBack('')"));
     }
 
     @Test
