@@ -80,7 +80,7 @@ public class ApeAppsAccountHelper {
                 editor.putString("sida", sida);
                 editor.putString("sidb", sidb);
                 editor.putString("aasun", un);
-                editor.putString("aaspw", pw);
+                editor.putString("aaspw", "0");
                 editor.apply();
 
                 verifyLogin();
@@ -151,6 +151,8 @@ public class ApeAppsAccountHelper {
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
                 jsonResult = in.readLine();
+                in.close();
+                conn.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
                 jsonResult = "fail";
@@ -166,7 +168,7 @@ public class ApeAppsAccountHelper {
                 String username = app_preferences.getString("aasun", "0");
                 String password = app_preferences.getString("aaspw", "0");
 
-                if (username.contentEquals("0") || password.contentEquals("0")) {
+                if (username.contentEquals("0")) {
                     logOut();
                 } else {
                     ApeAppsLoginDialog apeAppsLoginDialog = ApeAppsLoginDialog.newInstance(appName, apeMarketId, apiKey, darkTheme, username, password);
@@ -502,6 +504,9 @@ public class ApeAppsAccountHelper {
     }
 
     public void logOut() {
+        if (apiKey.contentEquals("0"))
+            return;
+
         sida = "0";
         sidb = "0";
         isLoggedIn = false;
@@ -1036,6 +1041,8 @@ public class ApeAppsAccountHelper {
 
                     BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     response = in.readLine();
+                    in.close();
+                    conn.disconnect();
                     parseCloudResponse(response, callback);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1050,7 +1057,7 @@ public class ApeAppsAccountHelper {
         if (listing == null || listing.length == 0)
             return;
 
-        //only empty placeholder files are written for the listed filenames, never their contents
+        //only empty placeholder files are written for the listed filenames missing here, never their contents
 
 
         for (String fileName : listing) {
@@ -1061,8 +1068,10 @@ public class ApeAppsAccountHelper {
                 if (!placeholderFile.getCanonicalPath().startsWith(basePath))
                     continue;
 
-                if (!placeholderFile.exists())
-                    placeholderFile.createNewFile();
+                if (placeholderFile.exists())
+                    continue;
+
+                placeholderFile.createNewFile();
 
                 FileOutputStream fout = new FileOutputStream(placeholderFile);
                 fout.write("".getBytes());

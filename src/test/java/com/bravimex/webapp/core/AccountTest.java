@@ -22,6 +22,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+
 /** Issue 8: signing in to the maker's account and keeping files in its cloud (stand-in server). */
 public class AccountTest extends AppTestSupport {
     private static final String SIGNED_IN = "javascript:wacApeAppsLoginStatusChange(true);";
@@ -119,6 +122,8 @@ public class AccountTest extends AppTestSupport {
         wai().showApeLogin();
         signIn("ann", "secret");
         waitForUrl(SIGNED_IN);
+        // the session is kept, the password is not
+        assertFalse(activity.getSharedPreferences("aaah_prefs", 0).getAll().containsValue("secret"));
         controller.pause().stop().destroy();
         launch();
         assertEquals(SIGNED_IN, waitForUrl(SIGNED_IN));
@@ -129,6 +134,25 @@ public class AccountTest extends AppTestSupport {
         launch();
         assertEquals("ann", ((EditText) dialog().findViewById(R.id.login_username)).getText().toString());
         assertFalse(wai().isApeAppsLoggedIn());
+    }
+
+    @Test
+    public void theSignInSyncKeepsTheLocalCopyOfAListedFile() throws Exception {
+        launch();
+        wai().showApeLogin();
+        signIn("ann", "secret");
+        waitForUrl(SIGNED_IN);
+        wai().saveFile("notes.txt", "kept here", false);
+        wai().saveFile("z.txt", "only in the cloud", false);
+        assertTrue(waitFor(() -> SampleOrgServer.cloudFile("ann", "Web App Core", "notes.txt") != null
+                && SampleOrgServer.cloudFile("ann", "Web App Core", "z.txt") != null));
+        File folder = new File(activity.getSharedPreferences("prefs", 0).getString("init_folder_path", null));
+        assertTrue(new File(folder, "z.txt").delete());
+        controller.pause().stop().destroy();
+        launch();
+        // the listing comes in name order: once z.txt's placeholder is made, notes.txt was passed
+        assertTrue(waitFor(() -> new File(folder, "z.txt").exists()));
+        assertEquals("kept here", new String(Files.readAllBytes(new File(folder, "notes.txt").toPath()), "UTF-8"));
     }
 
     private static int indexOf(ListView list, String tag) {
