@@ -24,8 +24,9 @@ public class LANPortScanner {
     private ArrayList<String> foundIps = new ArrayList<>();
     private int scansRemaining = 255;
     private int ourPort = 0;
-    private boolean doneIterating = false;
+    private volatile boolean doneIterating = false;
     private boolean doneReported = false;
+    private Timer timer;
 
     public LANPortScanner(int port, int timeoutInMilliseconds, OnScanCompleteListener listener) {
         this.listener = listener;
@@ -46,18 +47,21 @@ public class LANPortScanner {
 
         // After the timeout, the listener gets whatever has been found so far. The list is the
         // scanner's own, so late threads may still add to it.
-        Timer timer = new Timer();
+        timer = new Timer();
         //Set timer to force report
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (!doneReported) {
-                    doneReported = true;
-                    if (listener != null) {
-                        Log.d("LanScanner", "Timed out reporting!");
-                        listener.scanComplete(foundIps);
+                synchronized (LANPortScanner.this) {
+                    if (!doneReported) {
+                        doneReported = true;
+                        if (listener != null) {
+                            Log.d("LanScanner", "Timed out reporting!");
+                            listener.scanComplete(foundIps);
+                        }
                     }
                 }
+                timer.cancel();
             }
         }, timeoutInMilliseconds);
 
@@ -159,7 +163,9 @@ public class LANPortScanner {
         String ipToScan = "";
         public  LanScanningThread(String ip) {
             ipToScan = ip;
-            scansRemaining++;
+            synchronized (LANPortScanner.this) {
+                scansRemaining++;
+            }
         }
         @Override
         public void run() {
@@ -173,18 +179,21 @@ public class LANPortScanner {
                 reachable = true;
             } catch (Exception ex) {
             }
-            if (reachable) {
-                try {
-                    foundIps.add(ipToScan);
-                } catch (Exception ex) {
+            synchronized (LANPortScanner.this) {
+                if (reachable) {
+                    try {
+                        foundIps.add(ipToScan);
+                    } catch (Exception ex) {
+                    }
                 }
-            }
-            // Every report path checks and sets doneReported, so later paths skip the call.
-            scansRemaining--;
-            if (scansRemaining == 0 && doneIterating) {
-                if (listener!=null && !doneReported) {
-                    doneReported = true;
-                    listener.scanComplete(foundIps);
+                // Every report path checks and sets doneReported, so later paths skip the call.
+                scansRemaining--;
+                if (scansRemaining == 0 && doneIterating) {
+                    timer.cancel();
+                    if (listener!=null && !doneReported) {
+                        doneReported = true;
+                        listener.scanComplete(foundIps);
+                    }
                 }
             }
         }
