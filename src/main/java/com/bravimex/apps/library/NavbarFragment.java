@@ -267,13 +267,7 @@ public class NavbarFragment extends Fragment {
 
             // Only the first supplemental item gets a divider, and only when primary items exist
             // above it.
-            if (first && topCommands.size() > 0) {
-
-
-                n.setIsDivider(true);
-
-
-            }
+            n.setIsDivider(first && topCommands.size() > 0);
 
             first = false;
 
