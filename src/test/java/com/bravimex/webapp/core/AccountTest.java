@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Issue 8: signing in to the maker's account and keeping files in its cloud (stand-in server). */
+/** Signing in to the maker's account and keeping files in its cloud (stand-in server). */
 public class AccountTest extends AppTestSupport {
     private static final String SIGNED_IN = "javascript:wacApeAppsLoginStatusChange(true);";
 
