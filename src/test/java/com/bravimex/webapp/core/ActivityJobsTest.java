@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 
-/** Issue 12: WebAppActivity's own jobs (JOBS.md S2-S8). */
+/** WebAppActivity's own jobs: pause and resume, keys, gamepads, toolbar, chat, crash recovery, saved vars, info getters. */
 public class ActivityJobsTest extends AppTestSupport {
 
     /**
