@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Dialogs for the page (JOBS.md D1-D7, P1 "no messages"): the page calls the bridge on its own thread. */
+/** Dialogs for the page (alerts, choices, input, lists, colours, toasts, "no messages"): the page calls the bridge on its own thread. */
 public class DialogsTest extends AppTestSupport {
     private HandlerThread bridge;
 
