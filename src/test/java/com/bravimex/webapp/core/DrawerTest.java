@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 6: the navigation drawer's entries and what each one does. */
+/** The navigation drawer's entries and what each one does. */
 public class DrawerTest extends AppTestSupport {
     private static final List<String> BUILT_IN = Arrays.asList("Share App", "Sponsor", "Send Feedback",
             "About Web App Core", "Latest Updates", "Remove Advertising");
