@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 7: the page's files (JOBS.md F1-F5, F7). */
+/** The page's files: saved, opened, listed and deleted in the app folder, imported, exported and sent. */
 public class FilesTest extends AppTestSupport {
 
     @Test
