@@ -15,7 +15,7 @@ import java.net.ServerSocket;
 import java.util.Collections;
 
 /**
- * Issue 9: the tests that scan the local /24 (JOBS.md T3, T5). They run only inside the network namespace that
+ * The tests that scan the local /24 (port scan, launcher share). They run only inside the network namespace that
  * scripts/lan-tests makes, never on the host's network.
  */
 public class LanIT extends AppTestSupport {
