@@ -72,7 +72,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Media and device jobs (JOBS.md M1-M6). Every media file plays for one second here. */
+/** Sound, speech, images, sensors, torch, location, printing and sharing. Every media file plays for one second here. */
 public class MediaDeviceTest extends AppTestSupport {
     private final List<MediaPlayer> players = new ArrayList<>();
 
