@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 9: TCP server and client, native GET and printing without a launcher, all on 127.0.0.1 (JOBS.md T1, T2, T4, T5). */
+/** TCP server and client, native GET and printing without a launcher, all on 127.0.0.1. */
 public class NetworkTest extends AppTestSupport {
     private static final Pattern MESSAGE = Pattern.compile("javascript:wacRecieveSocketMessage\\((\\d+),'(.*)','([0-9a-f-]{36})'\\);");
 
