@@ -24,7 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Issue 4: theme, launch file, launch parameter, promotion answers, market query, moved workspace. */
+/** Start-up: theme, launch file, launch parameter, promotion answers, market query, moved workspace. */
 public class StartupTest extends AppTestSupport {
 
     /** Starts the app with the given intent, as launch() does. */
