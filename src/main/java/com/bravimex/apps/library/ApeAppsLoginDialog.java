@@ -55,8 +55,8 @@ public class ApeAppsLoginDialog extends DialogFragment {
         View view = LayoutInflater.from(builder.getContext()).inflate(R.layout.login_dialog, null);
 
         ((TextView) view.findViewById(R.id.login_info)).setText("Sign in to " + args.getString("app") + " with your Sample Org account.");
-        final EditText etUsername = (EditText) view.findViewById(R.id.login_username);
-        final EditText etPassword = (EditText) view.findViewById(R.id.login_password);
+        final EditText etUsername = view.findViewById(R.id.login_username);
+        final EditText etPassword = view.findViewById(R.id.login_password);
         prefill(etUsername, args.getString("un"));
         prefill(etPassword, args.getString("pw"));
 
