@@ -58,9 +58,9 @@ public class FeedbackDialog extends DialogFragment {
         AlertDialog.Builder builder = NativeDialogFragment.builder(activity, args.getBoolean("dark"), null, null);
         View view = LayoutInflater.from(builder.getContext()).inflate(R.layout.feedback_dialog, null);
 
-        tvInfo = (TextView) view.findViewById(R.id.fb_info);
+        tvInfo = view.findViewById(R.id.fb_info);
         tvInfo.setText(args.getString("info", "Let me know what you think, and what you would like to see next!"));
-        final EditText etMessage = (EditText) view.findViewById(R.id.fb_message);
+        final EditText etMessage = view.findViewById(R.id.fb_message);
 
         view.findViewById(R.id.fb_send).setOnClickListener(v -> {
             String message = etMessage.getText().toString().trim();
