@@ -35,7 +35,7 @@ public class NavbarAdapter extends ArrayAdapter<NavbarItem> {
         NavbarItem item = getItem(position);
         int foreground = lightForeground ? Color.WHITE : Color.BLACK;
 
-        ImageView icon = (ImageView) view.findViewById(R.id.nbi_icon);
+        ImageView icon = view.findViewById(R.id.nbi_icon);
         icon.setImageResource(item.getDrawable());
         // Named icons are plain black glyphs and follow the foreground; resource icons (logos) keep their colours.
         if (item.getIcon() != null && lightForeground) {
@@ -44,7 +44,7 @@ public class NavbarAdapter extends ArrayAdapter<NavbarItem> {
             icon.clearColorFilter();
         }
 
-        TextView text = (TextView) view.findViewById(R.id.nbi_text);
+        TextView text = view.findViewById(R.id.nbi_text);
         text.setText(item.getText());
         text.setTextColor(foreground);
 
@@ -61,7 +61,7 @@ public class NavbarAdapter extends ArrayAdapter<NavbarItem> {
         view.findViewById(R.id.nbi_divider).setVisibility(item.getIsDivider() ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.nbi_ad).setVisibility(item.getIsAd() ? View.VISIBLE : View.GONE);
 
-        ProgressBar meter = (ProgressBar) view.findViewById(R.id.nbi_meter);
+        ProgressBar meter = view.findViewById(R.id.nbi_meter);
         meter.setVisibility(item.getUsesMeter() ? View.VISIBLE : View.GONE);
         meter.setProgress(item.getMeterPercent());
 
