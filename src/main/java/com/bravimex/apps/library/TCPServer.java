@@ -78,7 +78,7 @@ public class TCPServer {
                 });
                 clients.put(client, socket);
 
-                new SocketThreadTest(client) {
+                new SocketThread(client) {
                     @Override
                     public void run() {
                         super.run();
@@ -131,10 +131,10 @@ public class TCPServer {
     /**
      * Runs a client's read loop on its own thread.
      */
-    public static class SocketThreadTest extends Thread {
+    public static class SocketThread extends Thread {
         private final TCPClient client;
 
-        public SocketThreadTest(TCPClient client) {
+        public SocketThread(TCPClient client) {
             this.client = client;
         }
 

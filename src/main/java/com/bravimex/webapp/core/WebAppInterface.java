@@ -5360,7 +5360,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
             // start the thread for writing and reading from socket
             Log.d("WACNetwork", "starting socket");
-            new TCPServer.SocketThreadTest(theTCP).start();
+            new TCPServer.SocketThread(theTCP).start();
             Log.d("WACNetwork", "socket connected!!");
 
             activity.runOnUiThread(new Runnable() {
