@@ -468,7 +468,7 @@ public class WebAppActivity extends AppCompatActivity {
         }
 
         // load the web app
-        gooseUpWebView();
+        setupWebView();
         String url;
         // either load the hosted version or the bundled assets.
         if (getString(R.string.run_from_server).contentEquals("1"))
@@ -493,7 +493,7 @@ public class WebAppActivity extends AppCompatActivity {
         }
         // see if we need to hide these to give it an app like look.
         setBannerVisibility();
-        gooseUpAdvertising();
+        setupAdvertising();
 
         Log.d("WebAppCore", "load app url: " + url);
         appUrl = url;
@@ -662,7 +662,7 @@ public class WebAppActivity extends AppCompatActivity {
     /**
      * Setup for all the flavors of advertising.  This is usually the last thing done in the init.
      */
-    private void gooseUpAdvertising()
+    private void setupAdvertising()
     {
         if (getIsPremium())
         {
@@ -777,7 +777,7 @@ public class WebAppActivity extends AppCompatActivity {
      * Initial creation of the webview.  These are a number of static settings that make the web
      * apps function.  This also handles the web view clients.
      */
-    private void gooseUpWebView()
+    private void setupWebView()
     {
         Log.d("WebAppCore", "gooseUpWebView");
         ArrayList<View> banners = new ArrayList<>();
@@ -2965,7 +2965,7 @@ public class WebAppActivity extends AppCompatActivity {
                     ah.trackEvent("Android WAC Error", "WebView Crash", s, false);
                 }
             }
-            gooseUpWebView();
+            setupWebView();
             loadUrlToWebview(appUrl);
             return true;
         }
