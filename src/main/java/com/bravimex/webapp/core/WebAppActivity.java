@@ -380,7 +380,7 @@ public class WebAppActivity extends AppCompatActivity {
         editor.putString("init_cache_path", cacheDir.getPath());
         editor.apply();
 
-        tBar = (Toolbar) findViewById(R.id.toolbarMain);
+        tBar = findViewById(R.id.toolbarMain);
         if (getIsTvDevice() || !getString(R.string.use_toolbar).contentEquals("1"))
         {
             if(tBar != null)
@@ -400,10 +400,10 @@ public class WebAppActivity extends AppCompatActivity {
         }
 
         // Set up the chat holder if on tablet or desktop class device.
-        chatHolder = (FrameLayout) findViewById(R.id.flBigChatHolder);
+        chatHolder = findViewById(R.id.flBigChatHolder);
 
         // if we're doing with the inline menu set up, do that here.
-        sidebarHolder = (FrameLayout) findViewById(R.id.sidebar_frame);
+        sidebarHolder = findViewById(R.id.sidebar_frame);
         if (sidebarHolder != null)
         {
             usingSidebar = true;
@@ -417,18 +417,18 @@ public class WebAppActivity extends AppCompatActivity {
         // preferred.
         if (getResources().getBoolean(R.bool.banner_ad_on_top))
         {
-            adContainer = (RelativeLayout) findViewById(R.id.ad_container_upper);
+            adContainer = findViewById(R.id.ad_container_upper);
         }
         else
         {
-            adContainer = (RelativeLayout) findViewById(R.id.ad_container);
+            adContainer = findViewById(R.id.ad_container);
         }
 
         // set up the in-built chat browser if enabled.
-        wvChat = (WebView) findViewById(R.id.wvChatBar);
+        wvChat = findViewById(R.id.wvChatBar);
 
         // set up the navigation drawer pane.
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         navbarFragment = (NavbarFragment) getSupportFragmentManager().findFragmentById(R.id.navbarFragment);
 
         // we need to check if we're on Google Play and need to disable advertisements for a date.
@@ -782,7 +782,7 @@ public class WebAppActivity extends AppCompatActivity {
         Log.d("WebAppCore", "gooseUpWebView");
         ArrayList<View> banners = new ArrayList<>();
         banners.add(adContainer);
-        FrameLayout wvParent = (FrameLayout) findViewById(R.id.wvHolder);
+        FrameLayout wvParent = findViewById(R.id.wvHolder);
         wvMain = new CustomWebView(this);
         wvParent.addView(wvMain);
         wAI = new WebAppInterface(this, banners, appFolder, launchUri, ih, ph, bah);
@@ -2236,7 +2236,7 @@ public class WebAppActivity extends AppCompatActivity {
 
         if (wvMain != null)
         {
-            FrameLayout ll = (FrameLayout) findViewById(R.id.wvHolder);
+            FrameLayout ll = findViewById(R.id.wvHolder);
             if (ll != null)
             {
                 ll.removeView(wvMain);
@@ -2668,7 +2668,7 @@ public class WebAppActivity extends AppCompatActivity {
         }
 
         findViewById(R.id.rlSplashScreen).setVisibility(View.VISIBLE);
-        TextView tv = (TextView) findViewById(R.id.tvSplashLoading);
+        TextView tv = findViewById(R.id.tvSplashLoading);
         tv.setText(loading);
     }
 
@@ -2945,7 +2945,7 @@ public class WebAppActivity extends AppCompatActivity {
             if (wvMain != null)
             {
                 Log.d("WebAppCore", "render process dead");
-                FrameLayout wvParent = (FrameLayout) WebAppActivity.this.findViewById(R.id.wvHolder);
+                FrameLayout wvParent = WebAppActivity.this.findViewById(R.id.wvHolder);
                 wvParent.removeView(wvMain);
                 wvMain.destroy();
                 wvMain = null;
