@@ -1206,7 +1206,7 @@ public class WebAppActivity extends AppCompatActivity {
             }
 
             // Verify that the device is a remote control.
-            boolean isRemote = (sources & 0x00000301) == 0x00000301 &&
+            boolean isRemote = (sources & (InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD)) == (InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD) &&
                     device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC;
             if(isRemote)
             {
