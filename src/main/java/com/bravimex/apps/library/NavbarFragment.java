@@ -230,7 +230,7 @@ public class NavbarFragment extends Fragment {
      * Sponsor, Feedback, About, category, then premium or donation. Every setter calls this, so
      * the list always reflects the current flags.
      */
-    private void gooseUpBottomCommands() {
+    private void rebuildBottomCommands() {
 
 
         bottomCommands = new ArrayList<>();
@@ -445,7 +445,7 @@ public class NavbarFragment extends Fragment {
         // topCommands is created by initNavbar or a rebuild, so call this after one of those.
         topCommands.add(command);
 
-        gooseUpBottomCommands();
+        rebuildBottomCommands();
 
     }
 
@@ -462,7 +462,7 @@ public class NavbarFragment extends Fragment {
 
         supplementalCommands.add(command);
 
-        gooseUpBottomCommands();
+        rebuildBottomCommands();
 
     }
 
@@ -473,7 +473,7 @@ public class NavbarFragment extends Fragment {
         topCommands = new ArrayList<>();
 
 
-        gooseUpBottomCommands();
+        rebuildBottomCommands();
 
 
     }
@@ -544,7 +544,7 @@ public class NavbarFragment extends Fragment {
 
 
         // promotion and accountHelper must already be set here, because the rebuild reads both.
-        gooseUpBottomCommands();
+        rebuildBottomCommands();
 
 
         llSocialArea = (LinearLayout) getView().findViewById(R.id.navbar_social_area);
@@ -814,7 +814,7 @@ public class NavbarFragment extends Fragment {
         }
 
 
-        gooseUpBottomCommands();
+        rebuildBottomCommands();
 
 
     }
@@ -862,18 +862,18 @@ public class NavbarFragment extends Fragment {
         // An empty string restores the default "Remove Advertising". The argument must not be
         // null.
         premiumCustomText = premiumText.length() == 0 ? null : premiumText;
-        gooseUpBottomCommands();
+        rebuildBottomCommands();
 
     }
 
     public void setPremiumVisibility(boolean visibility) {
         premiumVisibility = visibility;
-        gooseUpBottomCommands();
+        rebuildBottomCommands();
     }
 
     public void setSponsorVisibility(boolean visibility) {
         sponsorVisibility = visibility;
-        gooseUpBottomCommands();
+        rebuildBottomCommands();
     }
 
     public void showNavbarFeatureImage() {
