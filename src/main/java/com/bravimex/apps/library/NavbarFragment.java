@@ -384,7 +384,7 @@ public class NavbarFragment extends Fragment {
             ((ListView) getView().findViewById(R.id.lv_items)).setAdapter(new NavbarAdapter(getContext(), bottomCommands, darkMode, forceDarkForeground, forceLightForeground));
             ((ListView) getView().findViewById(R.id.lv_items)).setOnItemClickListener(navItemClicked);
 
-            ((ListView) getView().findViewById(R.id.lv_items)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            getView().findViewById(R.id.lv_items).setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
                 @Override
                 public void onFocusChange(View view, boolean hasFocus) {
@@ -490,7 +490,7 @@ public class NavbarFragment extends Fragment {
     public void hideNavbarFeatureImage() {
 
 
-        ((ImageView) getView().findViewById(R.id.iv_nav_feature)).setVisibility(View.GONE);
+        getView().findViewById(R.id.iv_nav_feature).setVisibility(View.GONE);
 
 
     }
@@ -547,17 +547,17 @@ public class NavbarFragment extends Fragment {
         rebuildBottomCommands();
 
 
-        llSocialArea = (LinearLayout) getView().findViewById(R.id.navbar_social_area);
+        llSocialArea = getView().findViewById(R.id.navbar_social_area);
 
 
-        llApeAppsLoginButtonHolder = (LinearLayout) getView().findViewById(R.id.llApeAppsLoginButtonHolder);
+        llApeAppsLoginButtonHolder = getView().findViewById(R.id.llApeAppsLoginButtonHolder);
 
-        apeAppsLoginText = (TextView) getView().findViewById(R.id.tvApeAppsLoginText);
+        apeAppsLoginText = getView().findViewById(R.id.tvApeAppsLoginText);
 
-        apeAppsLoginIcon = (ImageView) getView().findViewById(R.id.ivApeAppsLoginIcon);
+        apeAppsLoginIcon = getView().findViewById(R.id.ivApeAppsLoginIcon);
 
 
-        TextView tvFindUs = (TextView) getView().findViewById(R.id.tvFindUsNavbar);
+        TextView tvFindUs = getView().findViewById(R.id.tvFindUsNavbar);
 
 
         // The "find us" text is kept only when the platform equals "2", the same value that
@@ -594,7 +594,7 @@ public class NavbarFragment extends Fragment {
 
 
 
-        ((ImageView) getView().findViewById(R.id.navbar_social_area_facebook)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.navbar_social_area_facebook).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -611,7 +611,7 @@ public class NavbarFragment extends Fragment {
 
 
 
-        ((ImageView) getView().findViewById(R.id.navbar_social_area_twitter)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.navbar_social_area_twitter).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -627,7 +627,7 @@ public class NavbarFragment extends Fragment {
         });
 
 
-        ((ImageView) getView().findViewById(R.id.navbar_social_area_youtube)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.navbar_social_area_youtube).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -643,7 +643,7 @@ public class NavbarFragment extends Fragment {
         });
 
 
-        ((ImageView) getView().findViewById(R.id.navbar_social_area_hangar)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.navbar_social_area_hangar).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -771,7 +771,7 @@ public class NavbarFragment extends Fragment {
     public void orientationDidChange() {
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        float heightPx = (float) metrics.heightPixels;
+        float heightPx = metrics.heightPixels;
         // Converts pixels to dp. For example, 1920 px at density 3.0 gives 640 dp, so the image
         // shows. 1080 px at 3.0 gives 360 dp, so it hides.
         float heightDp = heightPx / metrics.density;
@@ -841,7 +841,7 @@ public class NavbarFragment extends Fragment {
     public void setNavbarFeatureImage(int resourceId) {
 
 
-        ((ImageView) getView().findViewById(R.id.iv_nav_feature)).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.iv_nav_feature).setVisibility(View.VISIBLE);
         ((ImageView) getView().findViewById(R.id.iv_nav_feature)).setImageResource(resourceId);
         // The flag is set before the height check so that short screens hide the image again right
         // away.
@@ -888,7 +888,7 @@ public class NavbarFragment extends Fragment {
 
         }
 
-        ((ImageView) getView().findViewById(R.id.iv_nav_feature)).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.iv_nav_feature).setVisibility(View.VISIBLE);
 
 
     }
