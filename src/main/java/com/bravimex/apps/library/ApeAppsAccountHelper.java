@@ -228,7 +228,7 @@ public class ApeAppsAccountHelper {
             return;
 
         if (app_preferences == null) {
-            app_preferences = this.activity.getSharedPreferences("aaah_prefs", 0);
+            app_preferences = this.activity.getSharedPreferences("aaah_prefs", Context.MODE_PRIVATE);
         }
 
         sida = app_preferences.getString("sida", "0");
