@@ -1,6 +1,7 @@
 package com.bravimex.apps.library;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -136,7 +137,7 @@ public class InterstitialHelper {
      * show again.
      */
     public void chanceToShowOneTimeNonAdmobInterstitial(){
-        SharedPreferences sp = context.getSharedPreferences("ih_prefs", 0);
+        SharedPreferences sp = context.getSharedPreferences("ih_prefs", Context.MODE_PRIVATE);
         boolean interstitialAlreadyShown = sp.getBoolean("interstitial_shown", false);
         if(interstitialAlreadyShown)
             return;
@@ -156,7 +157,7 @@ public class InterstitialHelper {
     }
 
     public void markInterstitialAsShown(){
-        SharedPreferences sp = context.getSharedPreferences("ih_prefs", 0);
+        SharedPreferences sp = context.getSharedPreferences("ih_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         edit.putBoolean("interstitial_shown", true);
         edit.apply();
