@@ -35,11 +35,11 @@ public class TCPClient {
     private PrintWriter out;
     // sent message received from the server
     private BufferedReader in;
-    // mMessage read from server
+    // message read from server
     private String serverMessage = null;
 
     /**
-     * Listener for when the _mMessage are received
+     * Listener for when messages are received
      */
     private OnMessageReceived mMessageListener = null;
 
@@ -128,13 +128,13 @@ public class TCPClient {
         }
 
         try {
-            //send the mMessage to the server
+            //send the message to the server
             out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 
-            //receive the _mMessage which the server sends back
+            //receive the message which the server sends back
             in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
-            //in this while the client listens for the _mMessages sent by the server
+            //in this while the client listens for the messages sent by the server
             while (socketActive) {
                 // readLine blocks; disconnect() closes the socket, which ends it
                 serverMessage = in.readLine();
