@@ -230,7 +230,7 @@ public class NavbarFragment extends Fragment {
      * Sponsor, Feedback, About, category, then premium or donation. Every setter calls this, so
      * the list always reflects the current flags.
      */
-    private void gooseUpBottomCommands() {
+    private void rebuildBottomCommands() {
 
 
         bottomCommands = new ArrayList<>();
@@ -384,7 +384,7 @@ public class NavbarFragment extends Fragment {
             ((ListView) getView().findViewById(R.id.lv_items)).setAdapter(new NavbarAdapter(getContext(), bottomCommands, darkMode, forceDarkForeground, forceLightForeground));
             ((ListView) getView().findViewById(R.id.lv_items)).setOnItemClickListener(navItemClicked);
 
-            ((ListView) getView().findViewById(R.id.lv_items)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            getView().findViewById(R.id.lv_items).setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
                 @Override
                 public void onFocusChange(View view, boolean hasFocus) {
@@ -445,7 +445,7 @@ public class NavbarFragment extends Fragment {
         // topCommands is created by initNavbar or a rebuild, so call this after one of those.
         topCommands.add(command);
 
-        gooseUpBottomCommands();
+        rebuildBottomCommands();
 
     }
 
@@ -462,7 +462,7 @@ public class NavbarFragment extends Fragment {
 
         supplementalCommands.add(command);
 
-        gooseUpBottomCommands();
+        rebuildBottomCommands();
 
     }
 
@@ -473,7 +473,7 @@ public class NavbarFragment extends Fragment {
         topCommands = new ArrayList<>();
 
 
-        gooseUpBottomCommands();
+        rebuildBottomCommands();
 
 
     }
@@ -490,7 +490,7 @@ public class NavbarFragment extends Fragment {
     public void hideNavbarFeatureImage() {
 
 
-        ((ImageView) getView().findViewById(R.id.iv_nav_feature)).setVisibility(View.GONE);
+        getView().findViewById(R.id.iv_nav_feature).setVisibility(View.GONE);
 
 
     }
@@ -544,20 +544,20 @@ public class NavbarFragment extends Fragment {
 
 
         // promotion and accountHelper must already be set here, because the rebuild reads both.
-        gooseUpBottomCommands();
+        rebuildBottomCommands();
 
 
-        llSocialArea = (LinearLayout) getView().findViewById(R.id.navbar_social_area);
+        llSocialArea = getView().findViewById(R.id.navbar_social_area);
 
 
-        llApeAppsLoginButtonHolder = (LinearLayout) getView().findViewById(R.id.llApeAppsLoginButtonHolder);
+        llApeAppsLoginButtonHolder = getView().findViewById(R.id.llApeAppsLoginButtonHolder);
 
-        apeAppsLoginText = (TextView) getView().findViewById(R.id.tvApeAppsLoginText);
+        apeAppsLoginText = getView().findViewById(R.id.tvApeAppsLoginText);
 
-        apeAppsLoginIcon = (ImageView) getView().findViewById(R.id.ivApeAppsLoginIcon);
+        apeAppsLoginIcon = getView().findViewById(R.id.ivApeAppsLoginIcon);
 
 
-        TextView tvFindUs = (TextView) getView().findViewById(R.id.tvFindUsNavbar);
+        TextView tvFindUs = getView().findViewById(R.id.tvFindUsNavbar);
 
 
         // The "find us" text is kept only when the platform equals "2", the same value that
@@ -594,7 +594,7 @@ public class NavbarFragment extends Fragment {
 
 
 
-        ((ImageView) getView().findViewById(R.id.navbar_social_area_facebook)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.navbar_social_area_facebook).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -611,7 +611,7 @@ public class NavbarFragment extends Fragment {
 
 
 
-        ((ImageView) getView().findViewById(R.id.navbar_social_area_twitter)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.navbar_social_area_twitter).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -627,7 +627,7 @@ public class NavbarFragment extends Fragment {
         });
 
 
-        ((ImageView) getView().findViewById(R.id.navbar_social_area_youtube)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.navbar_social_area_youtube).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -643,7 +643,7 @@ public class NavbarFragment extends Fragment {
         });
 
 
-        ((ImageView) getView().findViewById(R.id.navbar_social_area_hangar)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.navbar_social_area_hangar).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -771,7 +771,7 @@ public class NavbarFragment extends Fragment {
     public void orientationDidChange() {
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        float heightPx = (float) metrics.heightPixels;
+        float heightPx = metrics.heightPixels;
         // Converts pixels to dp. For example, 1920 px at density 3.0 gives 640 dp, so the image
         // shows. 1080 px at 3.0 gives 360 dp, so it hides.
         float heightDp = heightPx / metrics.density;
@@ -814,7 +814,7 @@ public class NavbarFragment extends Fragment {
         }
 
 
-        gooseUpBottomCommands();
+        rebuildBottomCommands();
 
 
     }
@@ -841,7 +841,7 @@ public class NavbarFragment extends Fragment {
     public void setNavbarFeatureImage(int resourceId) {
 
 
-        ((ImageView) getView().findViewById(R.id.iv_nav_feature)).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.iv_nav_feature).setVisibility(View.VISIBLE);
         ((ImageView) getView().findViewById(R.id.iv_nav_feature)).setImageResource(resourceId);
         // The flag is set before the height check so that short screens hide the image again right
         // away.
@@ -862,18 +862,18 @@ public class NavbarFragment extends Fragment {
         // An empty string restores the default "Remove Advertising". The argument must not be
         // null.
         premiumCustomText = premiumText.length() == 0 ? null : premiumText;
-        gooseUpBottomCommands();
+        rebuildBottomCommands();
 
     }
 
     public void setPremiumVisibility(boolean visibility) {
         premiumVisibility = visibility;
-        gooseUpBottomCommands();
+        rebuildBottomCommands();
     }
 
     public void setSponsorVisibility(boolean visibility) {
         sponsorVisibility = visibility;
-        gooseUpBottomCommands();
+        rebuildBottomCommands();
     }
 
     public void showNavbarFeatureImage() {
@@ -888,7 +888,7 @@ public class NavbarFragment extends Fragment {
 
         }
 
-        ((ImageView) getView().findViewById(R.id.iv_nav_feature)).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.iv_nav_feature).setVisibility(View.VISIBLE);
 
 
     }
