@@ -250,7 +250,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     private ImportFileHolder launchFileHolder;
 
     /** Views that get tinted with the theme color. */
-    private ArrayList<View> themmableContainers;
+    private ArrayList<View> themableContainers;
 
     /** Holder for our pending Ringtone/Notification file. */
     private String pendingRingtoneFile;
@@ -493,14 +493,14 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     /**
      * Main constructor.
      * @param activity - The Main Activity.
-     * @param themmableContainers - Views to tint with the theme color.
+     * @param themableContainers - Views to tint with the theme color.
      * @param appFolder - Our app folder in order to create and save our files.
      */
-    WebAppInterface (WebAppActivity activity, ArrayList<View> themmableContainers, File appFolder, Uri launchFileUri, InterstitialHelper ih, PremiumHelper ph, BannerAdHelper bah) {
+    WebAppInterface (WebAppActivity activity, ArrayList<View> themableContainers, File appFolder, Uri launchFileUri, InterstitialHelper ih, PremiumHelper ph, BannerAdHelper bah) {
         this.soundEffectArray = new HashMap<String, ArrayList<MediaPlayer>>();  // hold the sound effect as cache'd array
         this.instanceEffectArray = new HashMap<String, MediaPlayer>();  // hold our once and done players
         this.activity = activity;
-        this.themmableContainers = themmableContainers;
+        this.themableContainers = themableContainers;
         this.appFolder = appFolder;
 
 
@@ -1711,14 +1711,14 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     private void handleStopForInstancePlayer (MediaPlayer player) {
 
         // our key to remove
-        String kiddo = null;
+        String finishedKey = null;
 
         // do we have a matching instance?
         for (String key : instanceEffectArray.keySet()) {
 
             // if we match
             if (instanceEffectArray.get(key) == player) {
-                kiddo = key;
+                finishedKey = key;
 
                 // reset the media player
                 player.reset();
@@ -1728,13 +1728,13 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         }
 
         // if we have a key
-        if (kiddo != null) {
+        if (finishedKey != null) {
 
             // remove
-            instanceEffectArray.remove(kiddo);
+            instanceEffectArray.remove(finishedKey);
 
             // report the sound as done
-            sendSoundEnd(kiddo);
+            sendSoundEnd(finishedKey);
         }
     }
 
@@ -1856,7 +1856,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         // domain or local?
         boolean isDomain = audioFile.startsWith("http");
 
-        String audioMiderino;
+        String audioMidi;
         String localPath;
 
         // if a domain
@@ -1895,10 +1895,10 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         }
 
         // load the audio file
-        audioMiderino = audioFile + ".mid";
+        audioMidi = audioFile + ".mid";
 
         // the asset path
-        localPath = "html5/app/audio/midi/" + audioMiderino;
+        localPath = "html5/app/audio/midi/" + audioMidi;
 
         try {
             this.midiMediaPlayer = new MediaPlayer();
@@ -2396,11 +2396,11 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         tmpImportBackContent = fileContent.replace("\\", "\\\\").replace("'", "\\'");
         tmpImportBackName = fileName;
 
-        final int theFIleFileId = importFileId;
+        final int finalImportFileId = importFileId;
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    activity.callWebviewFunction("javascript:notifyImportReady(" + theFIleFileId + ");");
+                    activity.callWebviewFunction("javascript:notifyImportReady(" + finalImportFileId + ");");
                 } catch (Exception e) {
                     e.printStackTrace();
                     showToast("Import Failed ex4", null, null);
@@ -2656,13 +2656,13 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         try {
 
             ImportFileHolder ifh = new ImportFileHolder(theUri);
-            final int fileIdo = ifh.getFileId();
+            final int fileId = ifh.getFileId();
             this.importFiles.add(ifh);
 
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        activity.callWebviewFunction("javascript:notifySaveAsDone(" + fileIdo + ");");
+                        activity.callWebviewFunction("javascript:notifySaveAsDone(" + fileId + ");");
                     } catch (Exception e) {
                         e.printStackTrace();
                         showToast("Import Failed ex4", null, null);
@@ -2804,16 +2804,16 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         if (result.cloudSuccess()) {
 
             // get the files time when saved
-            long fileAfter = result.getResultFileTime();
+            long cloudFileTime = result.getResultFileTime();
 
             // get the prefs
             SharedPreferences prefs = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
             // our last recorded save time
-            long beforeDate = prefs.getLong("wac-save-time-" + pendingCloudName + "-boosh", 0);
+            long localSaveTime = prefs.getLong("wac-save-time-" + pendingCloudName + "-boosh", 0);
 
             // if our local save is not older, load locally with the cloud content as backup
-            if (beforeDate >= fileAfter) {
+            if (localSaveTime >= cloudFileTime) {
 
                 // grab the content
                 tmpBackupCloudContent = result.getResultFileContent();
@@ -3035,12 +3035,12 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 }
 
                 // if we have no themable containers
-                if (themmableContainers == null) {
+                if (themableContainers == null) {
                     return;
                 }
 
-                for (int i = 0; i < themmableContainers.size(); i++) {
-                    themmableContainers.get(i).setBackgroundColor(Color.parseColor(ThemeSetter.darkenColor(color)));
+                for (int i = 0; i < themableContainers.size(); i++) {
+                    themableContainers.get(i).setBackgroundColor(Color.parseColor(ThemeSetter.darkenColor(color)));
                 }
 
                 // if we are not premium and we are not disabling our banners
