@@ -63,7 +63,6 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -905,7 +904,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((RelativeLayout) activity.findViewById(R.id.rlScanningWaitHolder)).setVisibility(View.VISIBLE);
+                        activity.findViewById(R.id.rlScanningWaitHolder).setVisibility(View.VISIBLE);
                     }
                 });
                 return;
@@ -916,7 +915,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((RelativeLayout) activity.findViewById(R.id.rlScanningWaitHolder)).setVisibility(View.GONE);
+                        activity.findViewById(R.id.rlScanningWaitHolder).setVisibility(View.GONE);
                     }
                 });
                 try {
