@@ -1108,7 +1108,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 launchImagePicker();
             } else {
-                activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 142);
+                activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, WebAppActivity.PERMISSION_REQUEST_CAMERA);
             }
         }
     }
