@@ -1304,8 +1304,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
                 // what we want to give!
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    Uri theOne = FileProvider.getUriForFile(activity, activity.getString(R.string.wac_file_provider), imageFile);
-                    share.putExtra(Intent.EXTRA_STREAM, theOne);
+                    share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getString(R.string.wac_file_provider), imageFile));
                 } else {
                     share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + imageFile.getAbsolutePath()));
                 }
@@ -1742,20 +1741,15 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
      */
     private void stopAllInstanceSounds() {
 
-        String currentKey = null;
-
         // go through every instance
         for (String key : instanceEffectArray.keySet()) {
-
-            // stop
-            currentKey = key;
 
             // reset the media player
             instanceEffectArray.get(key).reset();
             instanceEffectArray.get(key).release();
 
             // report the sound as done
-            sendSoundEnd(currentKey);
+            sendSoundEnd(key);
         }
 
         instanceEffectArray.clear();
@@ -2163,10 +2157,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
         // the file name is the last path part
         String localName = originalAudioFile.substring(originalAudioFile.lastIndexOf("/"));
-        String audioMp3 = localName;
 
         // the local copy
-        File audioFile = new File(this.appAudioFolder.getPath() + audioMp3);
+        File audioFile = new File(this.appAudioFolder.getPath() + localName);
 
         // local or server?
         if (audioFile.exists()) {
