@@ -3359,9 +3359,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         }
 
         // get settings permission
-        Intent intentb = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-        intentb.setData(Uri.parse("package:" + activity.getPackageName()));
-        activity.startActivityForResult(intentb, PERMISSION_REQUEST_STORAGE_FOR_RINGTONE);
+        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+        settingsIntent.setData(Uri.parse("package:" + activity.getPackageName()));
+        activity.startActivityForResult(settingsIntent, PERMISSION_REQUEST_STORAGE_FOR_RINGTONE);
     }
 
     /**
@@ -3387,11 +3387,11 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
      * Asks the user.
      */
     private void askForRingtoneType() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this.activity);
-        builder1.setMessage("Do you want to set the sound as a Ringtone or Notification?");
-        builder1.setTitle(pendingRingtoneRaw);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+        builder.setMessage("Do you want to set the sound as a Ringtone or Notification?");
+        builder.setTitle(pendingRingtoneRaw);
 
-        builder1.setPositiveButton(
+        builder.setPositiveButton(
                 "Ringtone",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -3406,7 +3406,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     }
                 });
 
-        builder1.setNegativeButton(
+        builder.setNegativeButton(
                 "Notification",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -3420,16 +3420,16 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     }
                 });
 
-        AlertDialog alert11 = builder1.create();
-        alert11.setCancelable(true);
-        alert11.setCanceledOnTouchOutside(true);
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.setCancelable(true);
+        alert.setCanceledOnTouchOutside(true);
+        alert.show();
     }
 
     /**
      * Called when we wish to actually save a copy of our file to ringtones.
      */
-    private void saveRingtoneFile(int theType) {
+    private void saveRingtoneFile(int ringtoneType) {
         String filename = android.os.Environment.getExternalStorageDirectory().toString() + File.separator + activity.getString(R.string.app_name) + File.separator + pendingRingtoneRaw + ".mp3";
         File saveLocation = new File(filename);
 
@@ -3470,9 +3470,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         try {
 
             // set the ringtone, as type of ringtone
-            RingtoneManager.setActualDefaultRingtoneUri(activity, theType, newUri);
+            RingtoneManager.setActualDefaultRingtoneUri(activity, ringtoneType, newUri);
 
-            if (theType == RingtoneManager.TYPE_NOTIFICATION) {
+            if (ringtoneType == RingtoneManager.TYPE_NOTIFICATION) {
                 showToast("Notification Set!", null, null);
             } else {
                 showToast("Ringtone Set!", null, null);
@@ -4428,9 +4428,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     @JavascriptInterface
     public void showChoice(String message, String positionButton, String negativeButton) {
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this.activity);
-        builder1.setMessage(message.replace("<br />", "\n"));
-        builder1.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+        builder.setMessage(message.replace("<br />", "\n"));
+        builder.setPositiveButton(
                 positionButton,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -4444,7 +4444,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     }
                 });
 
-        builder1.setNegativeButton(
+        builder.setNegativeButton(
                 negativeButton,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -4458,15 +4458,15 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     }
                 });
 
-        AlertDialog alert11 = builder1.create();
+        AlertDialog alert = builder.create();
 
         // cancelable/touch
-        alert11.setCancelable(false);
-        alert11.setCanceledOnTouchOutside(false);
+        alert.setCancelable(false);
+        alert.setCanceledOnTouchOutside(false);
 
         // finally
         try {
-            alert11.show();
+            alert.show();
         } catch (Exception ex) {
             if (ex.getMessage() != null) {
                 this.trackEvent("Android WAC Error", "showChoice", ex.getMessage(), false);
@@ -4486,14 +4486,14 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     @JavascriptInterface
     public void showDialog(String message, final String title, String positionButton, String negativeButton, final String button1colorHex, final String button2colorHex) {
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this.activity);
-        builder1.setMessage(message.replace("<br />", "\n"));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+        builder.setMessage(message.replace("<br />", "\n"));
 
         // if we have no position button
         if (positionButton == null) {
-            builder1.setPositiveButton("Ok", null);
+            builder.setPositiveButton("Ok", null);
         } else {
-            builder1.setPositiveButton(
+            builder.setPositiveButton(
                 positionButton,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -4510,7 +4510,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
         // if we have negative button
         if (negativeButton != null) {
-            builder1.setNegativeButton(
+            builder.setNegativeButton(
                 negativeButton,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -4527,34 +4527,34 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
         // if we have title
         if (title != null) {
-            builder1.setTitle(title);
+            builder.setTitle(title);
         }
 
-        final AlertDialog alert11 = builder1.create();
+        final AlertDialog alert = builder.create();
 
-        alert11.setOnShowListener(new DialogInterface.OnShowListener() {
+        alert.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
             public void onShow(DialogInterface dialog) {
                 // if we have button colors
                 if (button1colorHex != null) {
-                    Button b1 = alert11.getButton(DialogInterface.BUTTON_POSITIVE);
+                    Button b1 = alert.getButton(DialogInterface.BUTTON_POSITIVE);
                     b1.setTextColor(Color.parseColor(button1colorHex));
                 }
 
                 if (button2colorHex != null) {
-                    Button b2 = alert11.getButton(DialogInterface.BUTTON_NEGATIVE);
+                    Button b2 = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
                     b2.setTextColor(Color.parseColor(button2colorHex));
                 }
             }
         });
 
         // cancelable/touch
-        alert11.setCancelable(false);
-        alert11.setCanceledOnTouchOutside(false);
+        alert.setCancelable(false);
+        alert.setCanceledOnTouchOutside(false);
 
         // finally
-        alert11.show();
+        alert.show();
     }
 
     /**
@@ -4672,16 +4672,16 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     public void inputBox(String message, String title, boolean obscureText) {
 
         this.inputBoxEditTextHolder = new EditText(this.activity);
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this.activity);
-        builder1.setMessage(message.replace("<br />", "\n"));
-        builder1.setView(this.inputBoxEditTextHolder);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+        builder.setMessage(message.replace("<br />", "\n"));
+        builder.setView(this.inputBoxEditTextHolder);
 
         // if we have title
         if ((title != null) && (title.length() > 0)) {
-            builder1.setTitle(title);
+            builder.setTitle(title);
         }
 
-        builder1.setPositiveButton("Ok",
+        builder.setPositiveButton("Ok",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         activity.runOnUiThread(new Runnable() {
@@ -4705,7 +4705,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 }
         );
 
-        builder1.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // return as null
                 activity.runOnUiThread(new Runnable() {
@@ -4788,7 +4788,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             inputBoxEditTextHolder.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
 
-        inputDialogHolder = builder1.create();
+        inputDialogHolder = builder.create();
 
         // not cancelable
         inputDialogHolder.setCancelable(false);
