@@ -4026,11 +4026,11 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
     /**
       * Defines a scriptable method to submit an achievement.
-      * @param achievmentName - Name of the achievment.
+      * @param achievementName - Name of the achievement.
       * @param numberOfTimes - Increment count.
     * */
     @JavascriptInterface
-    public void submitAchievement(String achievmentName, final int numberOfTimes) {
+    public void submitAchievement(String achievementName, final int numberOfTimes) {
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -4040,9 +4040,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
                     // if we are logged into an account
                     if (accountHelper != null && accountHelper.getIsAccountLoggedIn() == true) {
-                        activity.submitAccountAchievement(achievmentName, numberOfTimes, accountHelper.getAccountUsername());
+                        activity.submitAccountAchievement(achievementName, numberOfTimes, accountHelper.getAccountUsername());
                     } else {  // use normal call
-                        activity.submitAchievement(achievmentName, numberOfTimes);
+                        activity.submitAchievement(achievementName, numberOfTimes);
                     }
 
                 } catch (Exception ex) {
@@ -4422,16 +4422,16 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     /**
      * Defines a scriptable method to show a two choice dialog.  The choices are returned through wacChoice1 and wacChoice2.
      * @param message - The message to display.
-     * @param positionButton - The positive button.
+     * @param positiveButton - The positive button.
      * @param negativeButton - The negative button.
      */
     @JavascriptInterface
-    public void showChoice(String message, String positionButton, String negativeButton) {
+    public void showChoice(String message, String positiveButton, String negativeButton) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         builder.setMessage(message.replace("<br />", "\n"));
         builder.setPositiveButton(
-                positionButton,
+                positiveButton,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         activity.runOnUiThread(new Runnable() {
@@ -4478,23 +4478,23 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
      * Defines a scriptable method to show a dialog with optional buttons.  The choices are returned through wacChoice1 and wacChoice2.
      * @param message - The message to display.
      * @param title - The title to display.
-     * @param positionButton - The positive button.
+     * @param positiveButton - The positive button.
      * @param negativeButton - The negative button.
      * @param button1colorHex - The color for button 1
      * @param button2colorHex - The color for button 2
      */
     @JavascriptInterface
-    public void showDialog(String message, final String title, String positionButton, String negativeButton, final String button1colorHex, final String button2colorHex) {
+    public void showDialog(String message, final String title, String positiveButton, String negativeButton, final String button1colorHex, final String button2colorHex) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         builder.setMessage(message.replace("<br />", "\n"));
 
-        // if we have no position button
-        if (positionButton == null) {
+        // if we have no positive button
+        if (positiveButton == null) {
             builder.setPositiveButton("Ok", null);
         } else {
             builder.setPositiveButton(
-                positionButton,
+                positiveButton,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         activity.runOnUiThread(new Runnable() {
@@ -4561,14 +4561,14 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
      * Defines a scriptable method to show a native dialog with optional buttons, icon and slider.
      * @param message - The message to display.
      * @param title - The title to display.
-     * @param positionButton - The positive button.
+     * @param positiveButton - The positive button.
      * @param negativeButton - The negative button.
      * @param button1colorHex - The color for button 1
      * @param button2colorHex - The color for button 2
      * @param imgFile - The icon to show in the dialog.
      */
     @JavascriptInterface
-    public void showDialogV4(String message, final String title, String positionButton, String negativeButton, final String button1colorHex, final String button2colorHex, final String imgFile, int minValue, int maxValue, int currentValue, String maxOrientation) {
+    public void showDialogV4(String message, final String title, String positiveButton, String negativeButton, final String button1colorHex, final String button2colorHex, final String imgFile, int minValue, int maxValue, int currentValue, String maxOrientation) {
 
         // if a dialog is already showing
         if (ndf != null) {
@@ -4631,8 +4631,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             public void onDialogCreated() {
 
                 // add our first button
-                if (positionButton != null) {
-                    ndf.addButton(positionButton, button1colorHex, "op1");
+                if (positiveButton != null) {
+                    ndf.addButton(positiveButton, button1colorHex, "op1");
                 }
 
                 // add our second button
@@ -4641,7 +4641,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 }
 
                 // if we have no buttons, add fail safe
-                if ((positionButton == null) && (negativeButton == null)) {
+                if ((positiveButton == null) && (negativeButton == null)) {
                     ndf.addButton("Ok", null, "ok");
                 }
 
