@@ -4929,11 +4929,11 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     });
                 } else { // we have a return
 
-                    final String setTag = sender.getTag();
+                    final String selectedTag = sender.getTag();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            activity.loadUrlToWebview("javascript:wacListCallback(" + setTag + ");");
+                            activity.loadUrlToWebview("javascript:wacListCallback(" + selectedTag + ");");
                         }
                     });
                 }
@@ -5173,7 +5173,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                         Log.d("Web App Core", "raw result" + fileListingArray.toString());
 
                         // count of added names
-                        int promesses = 0;
+                        int namesAdded = 0;
 
                         // create a string builder
                         StringBuilder sb = new StringBuilder();
@@ -5181,11 +5181,11 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                         // go through the string array and build a string
                         for (String file : fileListingArray) {
 
-                            if (promesses > 0) {
+                            if (namesAdded > 0) {
                                 sb.append("|");
                             }
                             sb.append(file);
-                            promesses++;
+                            namesAdded++;
                         }
 
                         final String returnString = sb.toString();
@@ -5266,10 +5266,10 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     @JavascriptInterface
     public boolean isChatOpen() {
 
-        boolean reBull = false;
+        boolean isOpen = false;
 
         try {
-            reBull = activity.isChatOpen();
+            isOpen = activity.isChatOpen();
         } catch (Exception ex) {
             if (ex.getMessage() != null) {
                 this.trackEvent("Android WAC Error", "isChatOpen", ex.getMessage(), false);
@@ -5277,7 +5277,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         }
 
         // get our result
-        return reBull;
+        return isOpen;
     }
 
     // ----------------------- TCP SOCKETS --------------------------------
@@ -5327,23 +5327,23 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         Log.d("WACNetwork", "Connecting to: " + address);
 
         // make our client
-        final TCPClient theTCP = new TCPClient(address, port);
+        final TCPClient tcpClient = new TCPClient(address, port);
 
         Log.d("WACNetwork", "are we freezing here?!?");
         // if we are successful
-        if (!theTCP.getBadSocket()) {
+        if (!tcpClient.getBadSocket()) {
 
             final int targetCallbackId = callbackId;
 
             // increment id and assign
             final int newId = ++tcpIdCurrent;
-            theTCP.setTcpServerId(newId);
+            tcpClient.setTcpServerId(newId);
 
             // add to our client sockets
-            this.socketClientMap.put(newId, theTCP);
+            this.socketClientMap.put(newId, tcpClient);
 
             // pass received messages to the script
-            theTCP.setMessageRecievedListener(new TCPClient.OnMessageReceived() {
+            tcpClient.setMessageRecievedListener(new TCPClient.OnMessageReceived() {
                 @Override
                 public void messageReceived(int socketId, String message, String originalHost) {
 
@@ -5360,7 +5360,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
             // start the thread for writing and reading from socket
             Log.d("WACNetwork", "starting socket");
-            new TCPServer.SocketThreadTest(theTCP).start();
+            new TCPServer.SocketThreadTest(tcpClient).start();
             Log.d("WACNetwork", "socket connected!!");
 
             activity.runOnUiThread(new Runnable() {
@@ -5563,7 +5563,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             // rounded shake strength, scaled down by ten
             float varianceFactor = xchange + ychange + zchange;
             float roundAnswer = (float) Math.round(varianceFactor);
-            float heraldSlap = Math.round((float) roundAnswer * 0.1);
+            float shakeStrength = Math.round((float) roundAnswer * 0.1);
 
             // reset values
             lastShakeX = x;
@@ -5575,7 +5575,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 return;
             }
 
-            if (heraldSlap > shakeSensitivity) {
+            if (shakeStrength > shakeSensitivity) {
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -5663,7 +5663,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     public void getCurrentLocation() {
 
         // if we do not have our object, make
-        this.gooseUpLocationObject();
+        this.setUpLocationClient();
 
         // for Marshmallow+ we need to check the permission!
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -5704,7 +5704,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     public void listenForLocation() {
 
         // if we do not have our object, make
-        this.gooseUpLocationObject();
+        this.setUpLocationClient();
 
         // for Marshmallow+ we need to check the permission!
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -5725,7 +5725,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     /**
      * Creates the fused location client if needed.
      */
-    private void gooseUpLocationObject() {
+    private void setUpLocationClient() {
 
         // if we do have a valid object
         if (mFusedLocationClient != null)  {
@@ -5747,14 +5747,14 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             this.mRequestingLocationUpdates = true;
 
             // start listening for location changes
-            LocationRequest locationRequestInterval;
-            locationRequestInterval = new LocationRequest();
-            locationRequestInterval.setInterval(1000);
-            locationRequestInterval.setFastestInterval(1000);
-            locationRequestInterval.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            LocationRequest locationRequest;
+            locationRequest = new LocationRequest();
+            locationRequest.setInterval(1000);
+            locationRequest.setFastestInterval(1000);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
             // start listening for location changes
-            this.mFusedLocationClient.requestLocationUpdates(locationRequestInterval, this.mLocationCallback, null);
+            this.mFusedLocationClient.requestLocationUpdates(locationRequest, this.mLocationCallback, null);
 
         } catch (SecurityException unlikely) {
             if (unlikely.getMessage() != null) {
@@ -6196,14 +6196,14 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     if (sender != null) {
 
                         // the address is the tag
-                        String outputAddresss = sender.getTag();
+                        String outputAddress = sender.getTag();
 
                         // if we want system printing
-                        if (outputAddresss.contentEquals("SYSTEMPRINTER")) {
+                        if (outputAddress.contentEquals("SYSTEMPRINTER")) {
                             sendRawTextPrintToScript(textLabel, textBase64);
                         } else {
 
-                            aalsrh.printRaw(outputAddresss, encodedPrintChannels);
+                            aalsrh.printRaw(outputAddress, encodedPrintChannels);
                         }
                     }
                 }
