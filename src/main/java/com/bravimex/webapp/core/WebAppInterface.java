@@ -4293,14 +4293,14 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 // setup the toast
                 LayoutInflater inflater = activity.getLayoutInflater();
                 View layout = inflater.inflate(R.layout.wac_custom_toast,
-                        (ViewGroup) activity.findViewById(R.id.ll_wac_custom_toast_container));
+                        activity.findViewById(R.id.ll_wac_custom_toast_container));
 
                 // grab our text control
-                TextView tv = (TextView) layout.findViewById(R.id.wac_custom_toast_text);
+                TextView tv = layout.findViewById(R.id.wac_custom_toast_text);
                 tv.setText(message);
 
                 Toast toast = new Toast(activity.getApplicationContext());
-                final TextView actionTv = (TextView) layout.findViewById(R.id.wac_custom_toast_action);
+                final TextView actionTv = layout.findViewById(R.id.wac_custom_toast_action);
 
                 // if no action text
                 if (actionName == null) {
@@ -4336,7 +4336,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     });
                 }
 
-                ivToastTmp = (ImageView) layout.findViewById(R.id.wac_custom_toast_image);
+                ivToastTmp = layout.findViewById(R.id.wac_custom_toast_image);
 
                 // if we have no image
                 if (imageFileName == null) {
@@ -5562,8 +5562,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
             // rounded shake strength, scaled down by ten
             float varianceFactor = xchange + ychange + zchange;
-            float roundAnswer = (float) Math.round(varianceFactor);
-            float shakeStrength = Math.round((float) roundAnswer * 0.1);
+            float roundAnswer = Math.round(varianceFactor);
+            float shakeStrength = Math.round(roundAnswer * 0.1);
 
             // reset values
             lastShakeX = x;
