@@ -3537,11 +3537,10 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
      */
     @JavascriptInterface
     public String returnVar(String varname) {
-        String retVal = null;
 
         // fetch the prefs
         SharedPreferences prefs = this.activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-        return prefs.getString(varname, retVal);
+        return prefs.getString(varname, null);
     }
 
     /**
@@ -4149,8 +4148,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
      */
     @JavascriptInterface
     public String getLanguageCode() {
-        String lang = Locale.getDefault().getLanguage();
-        return lang;
+        return Locale.getDefault().getLanguage();
     }
 
     /**
@@ -5333,8 +5331,6 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         // if we are successful
         if (!tcpClient.getBadSocket()) {
 
-            final int targetCallbackId = callbackId;
-
             // increment id and assign
             final int newId = ++tcpIdCurrent;
             tcpClient.setTcpServerId(newId);
@@ -5366,7 +5362,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.loadUrlToWebview("javascript:wacTcpSocketConnected(" + newId + ","+targetCallbackId+");");
+                    activity.loadUrlToWebview("javascript:wacTcpSocketConnected(" + newId + ","+callbackId+");");
                 }
             });
         } else {
@@ -6392,8 +6388,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         public String getFileContent() throws Exception {
             ContentResolver resolver = activity.getContentResolver();
             InputStream stream = resolver.openInputStream(this.theUri);
-            String toReturn = convertStreamToString(stream);
-            return toReturn;
+            return convertStreamToString(stream);
         }
 
         public byte[] getFileBytes() throws Exception {
