@@ -4990,15 +4990,15 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     /**
      * Defines a scriptable method to set the category text.
      * @param title - The text to show.
-     * @param description - The icon to show.
+     * @param icon - The icon to show.
      */
     @JavascriptInterface
-    public void setCategoryText(String title, String description) {
+    public void setCategoryText(String title, String icon) {
 
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.setCategoryText(title, description);
+                activity.setCategoryText(title, icon);
             }
         });
     }
@@ -5047,28 +5047,28 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
      * Defines a scriptable method to handle adding a navbar item.
      * @param text - The text to display.
      * @param icon - The icon to display.
-     * @param tag - The color of the item.
+     * @param color - The color of the item.
      * @param nameTag - The tag to include if click is called.
      */
     @JavascriptInterface
-    public void addNavbarItem(String text, String icon, String tag, String nameTag) {
-        addNavbarItem(text, icon, tag, nameTag, false);
+    public void addNavbarItem(String text, String icon, String color, String nameTag) {
+        addNavbarItem(text, icon, color, nameTag, false);
     }
 
     /**
      * Defines a scriptable method to handle adding a navbar item.
      * @param text - The text to display.
      * @param icon - The icon to display.
-     * @param tag - The color of the item.
+     * @param color - The color of the item.
      * @param nameTag - The tag to include if click is called.
      * @param isAdSpot - Is this a ad spot.
      */
     @JavascriptInterface
-    public void addNavbarItem(final String text, final String icon, final String tag, final String nameTag, final boolean isAdSpot) {
+    public void addNavbarItem(final String text, final String icon, final String color, final String nameTag, final boolean isAdSpot) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.addNavbarItem(text, icon, tag, nameTag, isAdSpot);
+                activity.addNavbarItem(text, icon, color, nameTag, isAdSpot);
             }
         });
     }
