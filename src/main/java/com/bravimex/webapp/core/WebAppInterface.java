@@ -3351,9 +3351,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         }
 
         // get settings permission
-        Intent intentb = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-        intentb.setData(Uri.parse("package:" + activity.getPackageName()));
-        activity.startActivityForResult(intentb, PERMISSION_REQUEST_STORAGE_FOR_RINGTONE);
+        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+        settingsIntent.setData(Uri.parse("package:" + activity.getPackageName()));
+        activity.startActivityForResult(settingsIntent, PERMISSION_REQUEST_STORAGE_FOR_RINGTONE);
     }
 
     /**
@@ -3379,11 +3379,11 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
      * Asks the user.
      */
     private void askForRingtoneType() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this.activity);
-        builder1.setMessage("Do you want to set the sound as a Ringtone or Notification?");
-        builder1.setTitle(pendingRingtoneRaw);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+        builder.setMessage("Do you want to set the sound as a Ringtone or Notification?");
+        builder.setTitle(pendingRingtoneRaw);
 
-        builder1.setPositiveButton(
+        builder.setPositiveButton(
                 "Ringtone",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -3398,7 +3398,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     }
                 });
 
-        builder1.setNegativeButton(
+        builder.setNegativeButton(
                 "Notification",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -3412,16 +3412,16 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     }
                 });
 
-        AlertDialog alert11 = builder1.create();
-        alert11.setCancelable(true);
-        alert11.setCanceledOnTouchOutside(true);
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.setCancelable(true);
+        alert.setCanceledOnTouchOutside(true);
+        alert.show();
     }
 
     /**
      * Called when we wish to actually save a copy of our file to ringtones.
      */
-    private void saveRingtoneFile(int theType) {
+    private void saveRingtoneFile(int ringtoneType) {
         String filename = android.os.Environment.getExternalStorageDirectory().toString() + File.separator + activity.getString(R.string.app_name) + File.separator + pendingRingtoneRaw + ".mp3";
         File saveLocation = new File(filename);
 
@@ -3462,9 +3462,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         try {
 
             // set the ringtone, as type of ringtone
-            RingtoneManager.setActualDefaultRingtoneUri(activity, theType, newUri);
+            RingtoneManager.setActualDefaultRingtoneUri(activity, ringtoneType, newUri);
 
-            if (theType == RingtoneManager.TYPE_NOTIFICATION) {
+            if (ringtoneType == RingtoneManager.TYPE_NOTIFICATION) {
                 showToast("Notification Set!", null, null);
             } else {
                 showToast("Ringtone Set!", null, null);
@@ -3529,11 +3529,10 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
      */
     @JavascriptInterface
     public String returnVar(String varname) {
-        String retVal = null;
 
         // fetch the prefs
         SharedPreferences prefs = this.activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-        return prefs.getString(varname, retVal);
+        return prefs.getString(varname, null);
     }
 
     /**
@@ -4018,11 +4017,11 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
     /**
       * Defines a scriptable method to submit an achievement.
-      * @param achievmentName - Name of the achievment.
+      * @param achievementName - Name of the achievement.
       * @param numberOfTimes - Increment count.
     * */
     @JavascriptInterface
-    public void submitAchievement(String achievmentName, final int numberOfTimes) {
+    public void submitAchievement(String achievementName, final int numberOfTimes) {
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -4032,9 +4031,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
                     // if we are logged into an account
                     if (accountHelper != null && accountHelper.getIsAccountLoggedIn() == true) {
-                        activity.submitAccountAchievement(achievmentName, numberOfTimes, accountHelper.getAccountUsername());
+                        activity.submitAccountAchievement(achievementName, numberOfTimes, accountHelper.getAccountUsername());
                     } else {  // use normal call
-                        activity.submitAchievement(achievmentName, numberOfTimes);
+                        activity.submitAchievement(achievementName, numberOfTimes);
                     }
 
                 } catch (Exception ex) {
@@ -4141,8 +4140,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
      */
     @JavascriptInterface
     public String getLanguageCode() {
-        String lang = Locale.getDefault().getLanguage();
-        return lang;
+        return Locale.getDefault().getLanguage();
     }
 
     /**
@@ -4285,14 +4283,14 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 // setup the toast
                 LayoutInflater inflater = activity.getLayoutInflater();
                 View layout = inflater.inflate(R.layout.wac_custom_toast,
-                        (ViewGroup) activity.findViewById(R.id.ll_wac_custom_toast_container));
+                        activity.findViewById(R.id.ll_wac_custom_toast_container));
 
                 // grab our text control
-                TextView tv = (TextView) layout.findViewById(R.id.wac_custom_toast_text);
+                TextView tv = layout.findViewById(R.id.wac_custom_toast_text);
                 tv.setText(message);
 
                 Toast toast = new Toast(activity.getApplicationContext());
-                final TextView actionTv = (TextView) layout.findViewById(R.id.wac_custom_toast_action);
+                final TextView actionTv = layout.findViewById(R.id.wac_custom_toast_action);
 
                 // if no action text
                 if (actionName == null) {
@@ -4328,7 +4326,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     });
                 }
 
-                ivToastTmp = (ImageView) layout.findViewById(R.id.wac_custom_toast_image);
+                ivToastTmp = layout.findViewById(R.id.wac_custom_toast_image);
 
                 // if we have no image
                 if (imageFileName == null) {
@@ -4414,16 +4412,16 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     /**
      * Defines a scriptable method to show a two choice dialog.  The choices are returned through wacChoice1 and wacChoice2.
      * @param message - The message to display.
-     * @param positionButton - The positive button.
+     * @param positiveButton - The positive button.
      * @param negativeButton - The negative button.
      */
     @JavascriptInterface
-    public void showChoice(String message, String positionButton, String negativeButton) {
+    public void showChoice(String message, String positiveButton, String negativeButton) {
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this.activity);
-        builder1.setMessage(message.replace("<br />", "\n"));
-        builder1.setPositiveButton(
-                positionButton,
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+        builder.setMessage(message.replace("<br />", "\n"));
+        builder.setPositiveButton(
+                positiveButton,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         activity.runOnUiThread(new Runnable() {
@@ -4436,7 +4434,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     }
                 });
 
-        builder1.setNegativeButton(
+        builder.setNegativeButton(
                 negativeButton,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -4450,15 +4448,15 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     }
                 });
 
-        AlertDialog alert11 = builder1.create();
+        AlertDialog alert = builder.create();
 
         // cancelable/touch
-        alert11.setCancelable(false);
-        alert11.setCanceledOnTouchOutside(false);
+        alert.setCancelable(false);
+        alert.setCanceledOnTouchOutside(false);
 
         // finally
         try {
-            alert11.show();
+            alert.show();
         } catch (Exception ex) {
             if (ex.getMessage() != null) {
                 this.trackEvent("Android WAC Error", "showChoice", ex.getMessage(), false);
@@ -4470,23 +4468,23 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
      * Defines a scriptable method to show a dialog with optional buttons.  The choices are returned through wacChoice1 and wacChoice2.
      * @param message - The message to display.
      * @param title - The title to display.
-     * @param positionButton - The positive button.
+     * @param positiveButton - The positive button.
      * @param negativeButton - The negative button.
      * @param button1colorHex - The color for button 1
      * @param button2colorHex - The color for button 2
      */
     @JavascriptInterface
-    public void showDialog(String message, final String title, String positionButton, String negativeButton, final String button1colorHex, final String button2colorHex) {
+    public void showDialog(String message, final String title, String positiveButton, String negativeButton, final String button1colorHex, final String button2colorHex) {
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this.activity);
-        builder1.setMessage(message.replace("<br />", "\n"));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+        builder.setMessage(message.replace("<br />", "\n"));
 
-        // if we have no position button
-        if (positionButton == null) {
-            builder1.setPositiveButton("Ok", null);
+        // if we have no positive button
+        if (positiveButton == null) {
+            builder.setPositiveButton("Ok", null);
         } else {
-            builder1.setPositiveButton(
-                positionButton,
+            builder.setPositiveButton(
+                positiveButton,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         activity.runOnUiThread(new Runnable() {
@@ -4502,7 +4500,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
         // if we have negative button
         if (negativeButton != null) {
-            builder1.setNegativeButton(
+            builder.setNegativeButton(
                 negativeButton,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -4519,48 +4517,48 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
         // if we have title
         if (title != null) {
-            builder1.setTitle(title);
+            builder.setTitle(title);
         }
 
-        final AlertDialog alert11 = builder1.create();
+        final AlertDialog alert = builder.create();
 
-        alert11.setOnShowListener(new DialogInterface.OnShowListener() {
+        alert.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
             public void onShow(DialogInterface dialog) {
                 // if we have button colors
                 if (button1colorHex != null) {
-                    Button b1 = alert11.getButton(DialogInterface.BUTTON_POSITIVE);
+                    Button b1 = alert.getButton(DialogInterface.BUTTON_POSITIVE);
                     b1.setTextColor(Color.parseColor(button1colorHex));
                 }
 
                 if (button2colorHex != null) {
-                    Button b2 = alert11.getButton(DialogInterface.BUTTON_NEGATIVE);
+                    Button b2 = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
                     b2.setTextColor(Color.parseColor(button2colorHex));
                 }
             }
         });
 
         // cancelable/touch
-        alert11.setCancelable(false);
-        alert11.setCanceledOnTouchOutside(false);
+        alert.setCancelable(false);
+        alert.setCanceledOnTouchOutside(false);
 
         // finally
-        alert11.show();
+        alert.show();
     }
 
     /**
      * Defines a scriptable method to show a native dialog with optional buttons, icon and slider.
      * @param message - The message to display.
      * @param title - The title to display.
-     * @param positionButton - The positive button.
+     * @param positiveButton - The positive button.
      * @param negativeButton - The negative button.
      * @param button1colorHex - The color for button 1
      * @param button2colorHex - The color for button 2
      * @param imgFile - The icon to show in the dialog.
      */
     @JavascriptInterface
-    public void showDialogV4(String message, final String title, String positionButton, String negativeButton, final String button1colorHex, final String button2colorHex, final String imgFile, int minValue, int maxValue, int currentValue, String maxOrientation) {
+    public void showDialogV4(String message, final String title, String positiveButton, String negativeButton, final String button1colorHex, final String button2colorHex, final String imgFile, int minValue, int maxValue, int currentValue, String maxOrientation) {
 
         // if a dialog is already showing
         if (ndf != null) {
@@ -4623,8 +4621,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             public void onDialogCreated() {
 
                 // add our first button
-                if (positionButton != null) {
-                    ndf.addButton(positionButton, button1colorHex, "op1");
+                if (positiveButton != null) {
+                    ndf.addButton(positiveButton, button1colorHex, "op1");
                 }
 
                 // add our second button
@@ -4633,7 +4631,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 }
 
                 // if we have no buttons, add fail safe
-                if ((positionButton == null) && (negativeButton == null)) {
+                if ((positiveButton == null) && (negativeButton == null)) {
                     ndf.addButton("Ok", null, "ok");
                 }
 
@@ -4664,16 +4662,16 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     public void inputBox(String message, String title, boolean obscureText) {
 
         this.inputBoxEditTextHolder = new EditText(this.activity);
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this.activity);
-        builder1.setMessage(message.replace("<br />", "\n"));
-        builder1.setView(this.inputBoxEditTextHolder);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+        builder.setMessage(message.replace("<br />", "\n"));
+        builder.setView(this.inputBoxEditTextHolder);
 
         // if we have title
         if ((title != null) && (title.length() > 0)) {
-            builder1.setTitle(title);
+            builder.setTitle(title);
         }
 
-        builder1.setPositiveButton("Ok",
+        builder.setPositiveButton("Ok",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         activity.runOnUiThread(new Runnable() {
@@ -4697,7 +4695,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 }
         );
 
-        builder1.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // return as null
                 activity.runOnUiThread(new Runnable() {
@@ -4780,7 +4778,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             inputBoxEditTextHolder.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
 
-        inputDialogHolder = builder1.create();
+        inputDialogHolder = builder.create();
 
         // not cancelable
         inputDialogHolder.setCancelable(false);
@@ -4921,11 +4919,11 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     });
                 } else { // we have a return
 
-                    final String setTag = sender.getTag();
+                    final String selectedTag = sender.getTag();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            activity.loadUrlToWebview("javascript:wacListCallback(" + setTag + ");");
+                            activity.loadUrlToWebview("javascript:wacListCallback(" + selectedTag + ");");
                         }
                     });
                 }
@@ -4984,15 +4982,15 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     /**
      * Defines a scriptable method to set the category text.
      * @param title - The text to show.
-     * @param description - The icon to show.
+     * @param icon - The icon to show.
      */
     @JavascriptInterface
-    public void setCategoryText(String title, String description) {
+    public void setCategoryText(String title, String icon) {
 
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.setCategoryText(title, description);
+                activity.setCategoryText(title, icon);
             }
         });
     }
@@ -5041,28 +5039,28 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
      * Defines a scriptable method to handle adding a navbar item.
      * @param text - The text to display.
      * @param icon - The icon to display.
-     * @param tag - The color of the item.
+     * @param color - The color of the item.
      * @param nameTag - The tag to include if click is called.
      */
     @JavascriptInterface
-    public void addNavbarItem(String text, String icon, String tag, String nameTag) {
-        addNavbarItem(text, icon, tag, nameTag, false);
+    public void addNavbarItem(String text, String icon, String color, String nameTag) {
+        addNavbarItem(text, icon, color, nameTag, false);
     }
 
     /**
      * Defines a scriptable method to handle adding a navbar item.
      * @param text - The text to display.
      * @param icon - The icon to display.
-     * @param tag - The color of the item.
+     * @param color - The color of the item.
      * @param nameTag - The tag to include if click is called.
      * @param isAdSpot - Is this a ad spot.
      */
     @JavascriptInterface
-    public void addNavbarItem(final String text, final String icon, final String tag, final String nameTag, final boolean isAdSpot) {
+    public void addNavbarItem(final String text, final String icon, final String color, final String nameTag, final boolean isAdSpot) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.addNavbarItem(text, icon, tag, nameTag, isAdSpot);
+                activity.addNavbarItem(text, icon, color, nameTag, isAdSpot);
             }
         });
     }
@@ -5165,7 +5163,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                         Log.d("Web App Core", "raw result" + fileListingArray.toString());
 
                         // count of added names
-                        int promesses = 0;
+                        int namesAdded = 0;
 
                         // create a string builder
                         StringBuilder sb = new StringBuilder();
@@ -5173,11 +5171,11 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                         // go through the string array and build a string
                         for (String file : fileListingArray) {
 
-                            if (promesses > 0) {
+                            if (namesAdded > 0) {
                                 sb.append("|");
                             }
                             sb.append(file);
-                            promesses++;
+                            namesAdded++;
                         }
 
                         final String returnString = sb.toString();
@@ -5258,10 +5256,10 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     @JavascriptInterface
     public boolean isChatOpen() {
 
-        boolean reBull = false;
+        boolean isOpen = false;
 
         try {
-            reBull = activity.isChatOpen();
+            isOpen = activity.isChatOpen();
         } catch (Exception ex) {
             if (ex.getMessage() != null) {
                 this.trackEvent("Android WAC Error", "isChatOpen", ex.getMessage(), false);
@@ -5269,7 +5267,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         }
 
         // get our result
-        return reBull;
+        return isOpen;
     }
 
     // ----------------------- TCP SOCKETS --------------------------------
@@ -5319,23 +5317,21 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         Log.d("WACNetwork", "Connecting to: " + address);
 
         // make our client
-        final TCPClient theTCP = new TCPClient(address, port);
+        final TCPClient tcpClient = new TCPClient(address, port);
 
         Log.d("WACNetwork", "are we freezing here?!?");
         // if we are successful
-        if (!theTCP.getBadSocket()) {
-
-            final int targetCallbackId = callbackId;
+        if (!tcpClient.getBadSocket()) {
 
             // increment id and assign
             final int newId = ++tcpIdCurrent;
-            theTCP.setTcpServerId(newId);
+            tcpClient.setTcpServerId(newId);
 
             // add to our client sockets
-            this.socketClientMap.put(newId, theTCP);
+            this.socketClientMap.put(newId, tcpClient);
 
             // pass received messages to the script
-            theTCP.setMessageRecievedListener(new TCPClient.OnMessageReceived() {
+            tcpClient.setMessageRecievedListener(new TCPClient.OnMessageReceived() {
                 @Override
                 public void messageReceived(int socketId, String message, String originalHost) {
 
@@ -5352,13 +5348,13 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
             // start the thread for writing and reading from socket
             Log.d("WACNetwork", "starting socket");
-            new TCPServer.SocketThread(theTCP).start();
+            new TCPServer.SocketThread(tcpClient).start();
             Log.d("WACNetwork", "socket connected!!");
 
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.loadUrlToWebview("javascript:wacTcpSocketConnected(" + newId + ","+targetCallbackId+");");
+                    activity.loadUrlToWebview("javascript:wacTcpSocketConnected(" + newId + ","+callbackId+");");
                 }
             });
         } else {
@@ -5554,8 +5550,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
             // rounded shake strength, scaled down by ten
             float varianceFactor = xchange + ychange + zchange;
-            float roundAnswer = (float) Math.round(varianceFactor);
-            float heraldSlap = Math.round((float) roundAnswer * 0.1);
+            float roundAnswer = Math.round(varianceFactor);
+            float shakeStrength = Math.round(roundAnswer * 0.1);
 
             // reset values
             lastShakeX = x;
@@ -5567,7 +5563,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 return;
             }
 
-            if (heraldSlap > shakeSensitivity) {
+            if (shakeStrength > shakeSensitivity) {
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -5655,7 +5651,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     public void getCurrentLocation() {
 
         // if we do not have our object, make
-        this.gooseUpLocationObject();
+        this.setUpLocationClient();
 
         // for Marshmallow+ we need to check the permission!
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -5696,7 +5692,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     public void listenForLocation() {
 
         // if we do not have our object, make
-        this.gooseUpLocationObject();
+        this.setUpLocationClient();
 
         // for Marshmallow+ we need to check the permission!
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -5717,7 +5713,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     /**
      * Creates the fused location client if needed.
      */
-    private void gooseUpLocationObject() {
+    private void setUpLocationClient() {
 
         // if we do have a valid object
         if (mFusedLocationClient != null)  {
@@ -5739,14 +5735,14 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             this.mRequestingLocationUpdates = true;
 
             // start listening for location changes
-            LocationRequest locationRequestInterval;
-            locationRequestInterval = new LocationRequest();
-            locationRequestInterval.setInterval(1000);
-            locationRequestInterval.setFastestInterval(1000);
-            locationRequestInterval.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            LocationRequest locationRequest;
+            locationRequest = new LocationRequest();
+            locationRequest.setInterval(1000);
+            locationRequest.setFastestInterval(1000);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
             // start listening for location changes
-            this.mFusedLocationClient.requestLocationUpdates(locationRequestInterval, this.mLocationCallback, null);
+            this.mFusedLocationClient.requestLocationUpdates(locationRequest, this.mLocationCallback, null);
 
         } catch (SecurityException unlikely) {
             if (unlikely.getMessage() != null) {
@@ -6188,14 +6184,14 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     if (sender != null) {
 
                         // the address is the tag
-                        String outputAddresss = sender.getTag();
+                        String outputAddress = sender.getTag();
 
                         // if we want system printing
-                        if (outputAddresss.contentEquals("SYSTEMPRINTER")) {
+                        if (outputAddress.contentEquals("SYSTEMPRINTER")) {
                             sendRawTextPrintToScript(textLabel, textBase64);
                         } else {
 
-                            aalsrh.printRaw(outputAddresss, encodedPrintChannels);
+                            aalsrh.printRaw(outputAddress, encodedPrintChannels);
                         }
                     }
                 }
@@ -6384,8 +6380,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         public String getFileContent() throws Exception {
             ContentResolver resolver = activity.getContentResolver();
             InputStream stream = resolver.openInputStream(this.theUri);
-            String toReturn = convertStreamToString(stream);
-            return toReturn;
+            return convertStreamToString(stream);
         }
 
         public byte[] getFileBytes() throws Exception {
