@@ -779,7 +779,7 @@ public class WebAppActivity extends AppCompatActivity {
      */
     private void setupWebView()
     {
-        Log.d("WebAppCore", "gooseUpWebView");
+        Log.d("WebAppCore", "setupWebView");
         ArrayList<View> banners = new ArrayList<>();
         banners.add(adContainer);
         FrameLayout wvParent = findViewById(R.id.wvHolder);

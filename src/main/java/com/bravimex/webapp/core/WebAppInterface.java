@@ -171,7 +171,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     private WebAppActivity activity;
 
     /** Our Vibrator instance. */
-    private Vibrator v;
+    private Vibrator vibrator;
 
     /** Holder for our sound effect MediaPlayers. */
     private Map<String, ArrayList<MediaPlayer>> soundEffectArray;
@@ -634,9 +634,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         }
 
         // try vibration
-        if (v != null) {
+        if (vibrator != null) {
             try {
-                v.cancel();
+                vibrator.cancel();
             } catch (Exception ex) {
                 if (ex.getMessage() != null) {
                     this.trackEvent("Android WAC Error", "onDestroy", ex.getMessage(), false);
@@ -5807,13 +5807,13 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     public void vibratePhone(int millisecondCount) {
 
         try {
-            this.v = (Vibrator) this.activity.getSystemService(Context.VIBRATOR_SERVICE);
+            this.vibrator = (Vibrator) this.activity.getSystemService(Context.VIBRATOR_SERVICE);
 
             // repeating pattern
             if (millisecondCount == 0) {
-                this.v.vibrate(new long[]{0, 100, 0}, 0);
+                this.vibrator.vibrate(new long[]{0, 100, 0}, 0);
             } else {
-                this.v.vibrate(millisecondCount);
+                this.vibrator.vibrate(millisecondCount);
             }
 
         } catch (Exception ex) {
@@ -5829,7 +5829,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     public void stopVibration() {
 
         try {
-            this.v.cancel();
+            this.vibrator.cancel();
         } catch (Exception ex) {
 
         }
