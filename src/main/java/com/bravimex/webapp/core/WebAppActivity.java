@@ -2602,12 +2602,12 @@ public class WebAppActivity extends AppCompatActivity {
         appIsRunning = isRunning;
     }
 
-    public void setCategoryText(String text, String color)
+    public void setCategoryText(String text, String icon)
     {
         if(navbarFragment == null)
             return;
 
-        navbarFragment.setCategoryText(text, color);
+        navbarFragment.setCategoryText(text, icon);
     }
 
     public void setPremiumText(String premiumLabel)
