@@ -474,12 +474,12 @@ public class WebAppActivity extends AppCompatActivity {
         if (getString(R.string.run_from_server).contentEquals("1"))
         {
             String livePath = getString(R.string.app_name).toLowerCase().replace(" ", "-");
-            String aT = "0";
+            String tvFlag = "0";
             if (isTvDevice)
             {
-                aT = "1";
+                tvFlag = "1";
             }
-            url = "https://www.hostsite.example/" + livePath + "/androidhost/" + aT + "/" + aap.getPlatform() + "/";
+            url = "https://www.hostsite.example/" + livePath + "/androidhost/" + tvFlag + "/" + aap.getPlatform() + "/";
         }
         else
         {
@@ -1171,9 +1171,9 @@ public class WebAppActivity extends AppCompatActivity {
 
         Configuration config = getResources().getConfiguration();
 
-        int smallestW = config.screenHeightDp;
+        int dpHeight = config.screenHeightDp;
         int dpWidth = config.screenWidthDp;
-        if (smallestW < 400)
+        if (dpHeight < 400)
         {
             navbarFragment.hideNavbarFeatureImage();
         }
